@@ -553,7 +553,7 @@ public class OxDlnaManager {
 
     public void stop() {
         if(mCurDevice != null){
-            mController.stop();
+            mController.stop(mCurDevice);
         }
     }
 
