@@ -164,6 +164,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void initDlna() {
         OxDlnaManager.getInstance().setmWXSDKInstance(mWXSDKInstance);
+        OxDlnaManager.getInstance().setContext(mWXSDKInstance.getContext());
     }
 
     @JSMethod()
