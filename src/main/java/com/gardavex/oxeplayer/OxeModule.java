@@ -323,10 +323,10 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
             VideoProxyCacheManager.getInstance().setPlayingUrlMd5(ProxyCacheUtils.computeMD5(url));
             VideoProxyCacheManager.getInstance().startRequestVideoInfo(url, null, null);
         } else {
-            JSONObject json = new JSONObject();
-            json.put("code", -1);
-            json.put("msg", "地址为空");
-            jsCallback.invoke(json);
+            JSONObject result = new JSONObject();
+            result.put("code", -1);
+            result.put("msg", "地址为空");
+            jsCallback.invoke(result);
         }
 
     }
