@@ -250,17 +250,7 @@ public class OxePlayer extends WXComponent {
 
     @JSMethod
     public void addCacheDatas(JSONArray list) {
-        if (list != null) {
-            for (int i = 0; i < list.size(); i++) {
-                try {
-                    JSONObject jsonObject = list.getJSONObject(i);
-                    String jsonUrl = jsonObject.getString("url");
-                    if (jsonUrl != null && jsonUrl.startsWith("http")) {
-                    }
-                } catch (JSONException e) {
-                }
-            }
-        }
+        new OxeModule().addCacheDatas(list);
     }
 
     @JSMethod

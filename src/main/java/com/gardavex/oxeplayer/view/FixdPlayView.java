@@ -875,10 +875,9 @@ public class FixdPlayView extends ExoVideoView {
     public JSONObject getCurrentItem() {
         JSONObject data = new JSONObject();
         try {
-            // The item read here is the one at mCurPos, which is one past the playing item. If
-            // that runs past the end of the list, get throws IndexOutOfBoundsException.
-            VideoInfoModel bean = mBeans.get(mCurPos);
-            data.put("currentIndex", mCurPos);
+            // mCurPos is one past the playing item.
+            VideoInfoModel bean = mBeans.get(mCurPos - 1);
+            data.put("currentIndex", mCurPos - 1);
             data.put("vid", bean.getVid());
             data.put("url", bean.getUrl());
         } catch (JSONException ignored) {
@@ -888,8 +887,8 @@ public class FixdPlayView extends ExoVideoView {
 
     @Override
     public void replay() {
-        // playIndex receives mCurPos, which is one past the current item.
-        playIndex(mCurPos);
+        // mCurPos - 1 is the playing item, since mCurPos is one past it.
+        playIndex(mCurPos - 1);
     }
 
     @Override

@@ -516,6 +516,9 @@ public class BottomView extends VodControlView {
      */
     public void showDumas(JSONObject duma) {
         showDunmaku = duma;
+        if (duma == null) {
+            return;
+        }
         try {
             if (duma.getBoolean("full")) {
                 dm_btn.setVisibility(VISIBLE);

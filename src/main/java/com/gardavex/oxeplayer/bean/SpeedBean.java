@@ -1,0 +1,19 @@
+package com.gardavex.oxeplayer.bean;
+
+public class SpeedBean {
+    private final String name;
+    private final float speed;
+
+    public SpeedBean(String name, float speed) {
+        this.name = name;
+        this.speed = speed;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+}

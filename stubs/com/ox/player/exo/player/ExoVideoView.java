@@ -1,0 +1,26 @@
+// Stand-in for the maker's Exo player view (a renderer): a VideoView that keeps the cache flag; the
+// decoding is DK's Android MediaPlayer.
+package com.ox.player.exo.player;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class ExoVideoView extends VideoView {
+    protected boolean mCacheEnabled;
+
+    public ExoVideoView(Context context) {
+        super(context);
+    }
+
+    public ExoVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ExoVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setCacheEnabled(boolean cacheEnabled) {
+        mCacheEnabled = cacheEnabled;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the maker's seek bar widget: a plain SeekBar.
+package com.ox.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+public class VodSeekBar extends SeekBar {
+
+    public VodSeekBar(Context context) {
+        super(context);
+    }
+
+    public VodSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public VodSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
