@@ -1,6 +1,8 @@
 package com.gardavex.oxeplayer.view.component;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -30,6 +32,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent, View.
     private boolean mPaused;
     private boolean mDone;
     private AdVideoListener mListener;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -41,7 +44,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent, View.
             if (mRemaining <= 0) {
                 finish(false);
             } else {
-                postDelayed(this, 1000);
+                mHandler.postDelayed(this, 1000);
             }
         }
     };
@@ -62,12 +65,14 @@ public class AdVideoView extends FrameLayout implements IControlComponent, View.
             public void onPlayStateChanged(int playState) {
                 if (playState == VideoView.STATE_PLAYBACK_COMPLETED) {
                     finish(false);
-                } else if (playState == VideoView.STATE_ERROR && !mDone) {
-                    // An ad that can't play is passed over: the item starts, with no event.
-                    release();
-                    if (mListener != null) {
-                        mListener.onSkip();
-                    }
+                } else if (playState == VideoView.STATE_ERROR) {
+                    // An ad that can't play is passed over, once the player call has returned.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            skip();
+                        }
+                    });
                 }
             }
         });
@@ -86,7 +91,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent, View.
             ImageTextButton.loadImage(mImage, url);
         }
         showTime();
-        postDelayed(mTick, 1000);
+        mHandler.postDelayed(mTick, 1000);
     }
 
     public void showBack() {
@@ -107,7 +112,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent, View.
         }
     }
 
-    /** Ends the ad from outside (JS adSkip); the item starts. */
+    /** Ends the ad with no event (JS adSkip, or an ad that can't play); the item starts. */
     public void skip() {
         if (!mDone) {
             release();
@@ -119,7 +124,7 @@ public class AdVideoView extends FrameLayout implements IControlComponent, View.
 
     public void release() {
         mDone = true;
-        removeCallbacks(mTick);
+        mHandler.removeCallbacks(mTick);
         mPlayer.release();
     }
 
