@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The host's part for the view tests: a page in an Activity with one oxeVideo (Exo core, not live). */
+/** The host's part for the view tests: a page in an Activity with one oxeVideo. */
 final class OxeHost {
     static final String A = "file:///sdcard/a.mp4";
     static final String B = "file:///sdcard/b.mp4";
@@ -40,6 +40,11 @@ final class OxeHost {
     final VideoView view;
 
     OxeHost() {
+        this(false);
+    }
+
+    /** A live player (Ijk core, live items) or an Exo one. */
+    OxeHost(boolean live) {
         for (String url : new String[]{A, B, AD}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url), null),
                     new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -55,8 +60,8 @@ final class OxeHost {
             }
         });
         Map<String, Object> attrs = new HashMap<>();
-        attrs.put("isLive", "false");
-        attrs.put("coreType", "0");
+        attrs.put("isLive", String.valueOf(live));
+        attrs.put("coreType", live ? "1" : "0");
         player = new OxePlayer(instance, new WXVContainer(page), new BasicComponentData(attrs));
         player.createView();
         view = (VideoView) player.getHostView();

@@ -210,6 +210,18 @@ public class OxeOverlayTest {
     }
 
     @Test
+    public void liveBarCarriesTheCustomButtonsAndBack() {
+        host = new OxeHost(true);
+        host.init("styles:[{code:201,hidden:false,texts:['Gift'],data:{g:2},w:60,h:30}]");
+        host.view.findViewById(R.id.oxe_live_styles).findViewWithTag(201).performClick();
+        Map<String, Object> click = host.last(201);
+        assertEquals(2, ((Map<?, ?>) click.get("data")).get("g"));
+        assertEquals("va", click.get("vid"));
+        host.click(R.id.oxe_live_back);
+        assertEquals("ua", host.last(0).get("uid"));
+    }
+
+    @Test
     public void titleBarBackLoopUsersAndTime() throws Exception {
         host.init("showMore:{full:true}");
         host.click(R.id.oxe_back);
@@ -299,6 +311,8 @@ public class OxeOverlayTest {
         host.click(R.id.oxe_dlna_play);
         host.await(() -> "pause".equals(host.last(21).get("state")));
         assertEquals("PAUSED_PLAYBACK", renderer.state());
+        release((SeekBar) host.view.findViewById(R.id.oxe_dlna_seek), 20);
+        host.await(() -> renderer.position() >= 20);
         host.click(R.id.oxe_dlna_exit);
         host.await(() -> "STOPPED".equals(renderer.state()));
         host.idle(100);
