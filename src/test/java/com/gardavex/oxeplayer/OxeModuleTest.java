@@ -3,12 +3,19 @@ package com.gardavex.oxeplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dlna.renderer.MediaRendererStandIn;
+import com.gardavex.oxeplayer.upnp.manager.DLNADeviceManager;
 import com.ox.videocache.utils.ProxyCacheUtils;
 import com.ox.videocache.utils.StorageUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -88,6 +95,7 @@ public class OxeModuleTest {
         mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
         mModule = new OxeModule();
         mModule.mWXSDKInstance = new WXSDKInstance(RuntimeEnvironment.getApplication(), "file:///www/index.js");
+        mModule.mWXSDKInstance.addGlobalEventListener((name, params) -> mEvents.add(new JSONObject(params)));
         mModule.initConfig();
     }
 
@@ -97,10 +105,16 @@ public class OxeModuleTest {
         mServer.stop(0);
     }
 
+    /** The next callback or global event, idling the main looper (DLNA events arrive on it) while waiting. */
     private JSONObject next() throws InterruptedException {
-        JSONObject event = mEvents.poll(5, TimeUnit.SECONDS);
-        assertNotNull("no callback", event);
-        return event;
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            JSONObject event = mEvents.poll(20, TimeUnit.MILLISECONDS);
+            if (event != null) {
+                return event;
+            }
+        }
+        throw new AssertionError("no callback");
     }
 
     private JSONObject nextWithCode(int code) throws InterruptedException {
@@ -260,5 +274,63 @@ public class OxeModuleTest {
         assertEquals(0, next().getIntValue("code"));
         mModule.pauseServer(mCallback);
         assertEquals(0, next().getIntValue("code"));
+    }
+
+    @Test
+    public void dlnaMethodsSearchPushAndControlTheRenderer() throws Exception {
+        MediaRendererStandIn tv = MediaRendererStandIn.start("TV", 60);
+        try {
+            DLNADeviceManager.getInstance().setSearchAddress("127.0.0.1", tv.port());
+            mModule.initDlna();
+            DLNADeviceManager.getInstance().setSearchWindow(2000);
+            mModule.startSearch(mCallback);
+            mModule.stopSearch();
+            assertNull("stopped search reported", mEvents.poll(300, TimeUnit.MILLISECONDS));
+            DLNADeviceManager.getInstance().setSearchWindow(300);
+            mModule.startSearch(mCallback);
+            JSONObject found = next();
+            assertEquals(tv.uuid(), found.getJSONArray("devices").getJSONObject(0).getString("uuid"));
+
+            JSONObject push = new JSONObject();
+            push.put("device", found.getJSONArray("devices").getJSONObject(0));
+            push.put("url", mBase + "/movie.mp4");
+            mModule.startPush(push);
+            nextWithCode(2);
+            assertEquals(mBase + "/movie.mp4", tv.lastUri());
+            assertEquals(60, nextWithCode(0).getIntValue("duration"));
+            JSONObject position = new JSONObject();
+            position.put("position", 20);
+            mModule.seek(position);
+            nextWithCode(5);
+            assertTrue(tv.position() >= 20);
+            mModule.pause();
+            nextWithCode(3);
+            mModule.resume();
+            nextWithCode(2);
+            JSONObject volume = new JSONObject();
+            volume.put("volume", 30);
+            mModule.setVolume(volume);
+            mModule.getVolume(mCallback);
+            assertEquals(30, nextWithCode(8).getIntValue("volume"));
+
+            // startPush listens to the phone's volume keys, stopPush no longer
+            Context context = RuntimeEnvironment.getApplication();
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                    .setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+            Intent volumeChanged = new Intent("android.media.VOLUME_CHANGED_ACTION")
+                    .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC);
+            context.sendBroadcast(volumeChanged);
+            assertEquals(46, nextWithCode(10).getIntValue("volume"));
+            mModule.stop();
+            nextWithCode(4);
+            assertEquals("STOPPED", tv.state());
+            mModule.stopPush();
+            mEvents.clear();
+            context.sendBroadcast(volumeChanged);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(mEvents.isEmpty());
+        } finally {
+            tv.stop();
+        }
     }
 }
