@@ -222,6 +222,7 @@ public class DlnaCastingTest {
     @Test
     public void rendererFailingWhilePlayingEndsThePolling() throws Exception {
         MediaRendererStandIn r = push(60);
+        await(() -> find(0, e -> Integer.valueOf(60).equals(e.get("duration"))));
         r.setFailing(true);
         await(() -> find(-1, e -> true));
         int count = events.size();
