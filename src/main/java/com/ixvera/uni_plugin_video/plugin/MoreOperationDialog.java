@@ -114,7 +114,7 @@ public class MoreOperationDialog extends DialogFragment {
         });
         // screenBrightness runs 0 to 1 for an explicit override; a negative value means the system
         // setting applies.
-        float p = getLifecycleActivity().getWindow().getAttributes().screenBrightness;
+        float p = getActivity().getWindow().getAttributes().screenBrightness;
         // A non-positive value means the window does not override brightness; start in the middle
         if (p <= 0) {
             p = 0.5f;
@@ -136,7 +136,7 @@ public class MoreOperationDialog extends DialogFragment {
                 // BigDecimal needs no rounding mode.
                 float brightness = new BigDecimal(i).divide(new BigDecimal(100)).floatValue();
                 Log.i("bright:", brightness+"");
-                WindowManager.LayoutParams lp = getLifecycleActivity().getWindow().getAttributes();
+                WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
                 lp.screenBrightness = brightness;
                 if (lp.screenBrightness > 1) {
                     lp.screenBrightness = 1;
@@ -144,7 +144,7 @@ public class MoreOperationDialog extends DialogFragment {
                     lp.screenBrightness = 0.01f;
                 }
                 // The changed params only take effect once written back to the window.
-                getLifecycleActivity().getWindow().setAttributes(lp);
+                getActivity().getWindow().setAttributes(lp);
             }
 
             @Override
@@ -205,11 +205,11 @@ public class MoreOperationDialog extends DialogFragment {
         }
         Window dialogWindow = getDialog().getWindow();
         DisplayMetrics dp = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(dp);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dp);
         WindowManager.LayoutParams p = dialogWindow.getAttributes();
         // Panel width is one third of the activity's decor width; the width is 0 if the decor has
         // not been laid out yet.
-        p.width = getLifecycleActivity().getWindow().getDecorView().getWidth() / 3;
+        p.width = getActivity().getWindow().getDecorView().getWidth() / 3;
         p.height = ViewGroup.LayoutParams.MATCH_PARENT;
         // A light dim of 0.3 keeps the video behind the panel visible.
         p.dimAmount = 0.3f;

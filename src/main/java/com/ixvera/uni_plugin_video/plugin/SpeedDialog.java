@@ -108,10 +108,10 @@ public class SpeedDialog extends DialogFragment {
 
         Window dialogWindow = getDialog().getWindow();
         DisplayMetrics dp = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(dp);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dp);
         WindowManager.LayoutParams p = dialogWindow.getAttributes();
         // One fifth of the host's decor width, which is 0 if the decor has not been laid out yet.
-        p.width = getLifecycleActivity().getWindow().getDecorView().getWidth() / 5;
+        p.width = getActivity().getWindow().getDecorView().getWidth() / 5;
         p.height = height;
         // Zero dim leaves the video behind the picker fully visible.
         p.dimAmount = 0.0f;

@@ -1,0 +1,49 @@
+// Stand-in for GSYVideoPlayer's OrientationUtils: turns the activity between portrait and
+// landscape on request. There is no orientation sensor listener here, so setEnable and
+// releaseListener change nothing.
+package com.shuyu.gsyvideoplayer.utils;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
+
+public class OrientationUtils {
+    private final Activity mActivity;
+    private final StandardGSYVideoPlayer mVideoPlayer;
+    private boolean mIsLand;
+
+    public OrientationUtils(Activity activity, StandardGSYVideoPlayer player) {
+        mActivity = activity;
+        mVideoPlayer = player;
+    }
+
+    public void setEnable(boolean enable) {
+    }
+
+    /** Turns to landscape, or back to portrait when already turned. */
+    public void resolveByClick() {
+        mIsLand = !mIsLand;
+        mActivity.setRequestedOrientation(mIsLand ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    /**
+     * Brings the bound player out of window fullscreen and the activity back to portrait; returns
+     * the delay (ms) a caller should allow for the rotation, 0 when nothing turned.
+     */
+    public int backToProtVideo() {
+        if (mVideoPlayer.isIfCurrentIsFullscreen()) {
+            mVideoPlayer.onBackFullscreen();
+        }
+        if (!mIsLand) {
+            return 0;
+        }
+        mIsLand = false;
+        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        return 500;
+    }
+
+    public void releaseListener() {
+    }
+}
