@@ -1,3 +1,12 @@
+/**
+ * Stands in for a DLNA / UPnP media renderer (a TV or streaming box on the network), on 127.0.0.1
+ * only. One loopback UDP socket, shared by all running renderers, plays the part of the SSDP
+ * multicast group: each renderer answers an M-SEARCH for MediaRenderer with its own LOCATION.
+ * Each renderer serves its device description over HTTP and answers SOAP AVTransport
+ * (SetAVTransportURI, Play, Pause, Stop, Seek, GetPositionInfo, GetTransportInfo, GetMediaInfo)
+ * and RenderingControl (GetVolume, SetVolume), with a play clock running in real time over a
+ * medium of the given length. setFailing(true) makes every SOAP action answer a UPnP fault.
+ */
 package com.dlna.renderer;
 
 import java.io.ByteArrayOutputStream;
@@ -16,15 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stands in for a DLNA / UPnP media renderer (a TV or streaming box on the network), on 127.0.0.1
- * only. One loopback UDP socket, shared by all running renderers, plays the part of the SSDP
- * multicast group: each renderer answers an M-SEARCH for MediaRenderer with its own LOCATION.
- * Each renderer serves its device description over HTTP and answers SOAP AVTransport
- * (SetAVTransportURI, Play, Pause, Stop, Seek, GetPositionInfo, GetTransportInfo, GetMediaInfo)
- * and RenderingControl (GetVolume, SetVolume), with a play clock running in real time over a
- * medium of the given length. setFailing(true) makes every SOAP action answer a UPnP fault.
- */
 public class MediaRendererStandIn {
 
     private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
