@@ -8,7 +8,6 @@ public class DanmakuContext {
     public float scrollSpeedFactor = 1f;
     public float scaleTextSize = 1f;
     public int maximumLines;
-    public float transparency = 1f;
 
     public static DanmakuContext create() {
         return new DanmakuContext();
@@ -28,11 +27,6 @@ public class DanmakuContext {
     /** At most this many lines of comments; 0 for no limit. */
     public DanmakuContext setMaximumLines(int lines) {
         maximumLines = lines;
-        return this;
-    }
-
-    public DanmakuContext setDanmakuTransparency(float alpha) {
-        transparency = alpha;
         return this;
     }
 }

@@ -61,10 +61,6 @@ public class DanmakuView extends View {
         }
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     public long getCurrentTime() {
         return paused ? baseTime : baseTime + SystemClock.uptimeMillis() - resumedAt;
     }
@@ -130,7 +126,6 @@ public class DanmakuView extends View {
         for (BaseDanmaku d : getVisibleDanmakus()) {
             paint.setTextSize(d.textSize * config.scaleTextSize);
             paint.setColor(d.textColor);
-            paint.setAlpha((int) (255 * config.transparency));
             float width = paint.measureText(d.text.toString());
             float x = getWidth() - (getWidth() + width) * (now - d.time) / duration;
             y += paint.getTextSize() * 1.2f;

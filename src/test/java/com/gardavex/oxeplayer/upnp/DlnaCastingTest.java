@@ -169,7 +169,7 @@ public class DlnaCastingTest {
         noDevice.put("url", URL);
         dlna.startPush(noDevice);
         assertEquals("设备或视频地址为空", lastError());
-        dlna.setmMultiData(new ArrayList<>(Collections.singletonList(new Device("TV", "other", null, null, null))));
+        dlna.setmMultiData(new ArrayList<>(Collections.singletonList(new Device("TV", "other", null, null))));
         dlna.startPush(pushOptions("unknown"));
         assertEquals("没有投屏设备", lastError());
 

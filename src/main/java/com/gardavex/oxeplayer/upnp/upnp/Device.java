@@ -18,14 +18,12 @@ public class Device {
 
     private String friendlyName;
     private String uuid;
-    private String location;
     private String avTransportUrl;
     private String renderingControlUrl;
 
-    public Device(String friendlyName, String uuid, String location, String avTransportUrl, String renderingControlUrl) {
+    public Device(String friendlyName, String uuid, String avTransportUrl, String renderingControlUrl) {
         this.friendlyName = friendlyName;
         this.uuid = uuid;
-        this.location = location;
         this.avTransportUrl = avTransportUrl;
         this.renderingControlUrl = renderingControlUrl;
     }
@@ -70,7 +68,7 @@ public class Device {
             return null;
         }
         URL baseUrl = new URL(base);
-        return new Device(name, udn, location, new URL(baseUrl, avt).toString(),
+        return new Device(name, udn, new URL(baseUrl, avt).toString(),
                 rc == null ? null : new URL(baseUrl, rc).toString());
     }
 
@@ -80,10 +78,6 @@ public class Device {
 
     public String getUUID() {
         return uuid;
-    }
-
-    public String getLocation() {
-        return location;
     }
 
     public String getAVTransportUrl() {
