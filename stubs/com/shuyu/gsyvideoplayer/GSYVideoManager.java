@@ -20,20 +20,19 @@ public class GSYVideoManager {
         sCurrent = player;
     }
 
-    /** Brings the player in window fullscreen on this activity back; false when none is. */
-    public static boolean backFromWindowFull(Context context) {
+    /** Brings the player in window fullscreen on this activity back, if one is. */
+    public static void backFromWindowFull(Context context) {
         if (!(context instanceof Activity)) {
-            return false;
+            return;
         }
         ViewGroup content = ((Activity) context).findViewById(android.R.id.content);
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
             View child = content.getChildAt(i);
             if (child instanceof StandardGSYVideoPlayer && ((StandardGSYVideoPlayer) child).isIfCurrentIsFullscreen()) {
                 ((StandardGSYVideoPlayer) child).onBackFullscreen();
-                return true;
+                return;
             }
         }
-        return false;
     }
 
     public static void releaseAllVideos() {

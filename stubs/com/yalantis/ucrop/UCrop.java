@@ -1,4 +1,5 @@
 // Stands in for uCrop's UCrop builder (com.yalantis:ucrop with UCropFragment is not served): called members only.
+// The stand-in fragment has no crop frame, gestures or bottom controls, so the options for those change nothing.
 package com.yalantis.ucrop;
 
 import android.content.Context;
@@ -13,8 +14,6 @@ public class UCrop {
     private static final String EXTRA_PREFIX = "com.yalantis.ucrop";
     public static final String EXTRA_INPUT_URI = EXTRA_PREFIX + ".InputUri";
     public static final String EXTRA_OUTPUT_URI = EXTRA_PREFIX + ".OutputUri";
-    public static final String EXTRA_ASPECT_RATIO_X = EXTRA_PREFIX + ".AspectRatioX";
-    public static final String EXTRA_ASPECT_RATIO_Y = EXTRA_PREFIX + ".AspectRatioY";
     /** The key the callers read the Throwable of a failed crop under. */
     public static final String EXTRA_ERROR = "UCROP.Error";
 
@@ -29,10 +28,8 @@ public class UCrop {
         return new UCrop(source, destination);
     }
 
-    /** Ratio 0:0 keeps the source's own ratio. */
+    /** The whole picture is kept, so it has the source's own ratio. */
     public UCrop useSourceImageAspectRatio() {
-        mCropOptionsBundle.putFloat(EXTRA_ASPECT_RATIO_X, 0);
-        mCropOptionsBundle.putFloat(EXTRA_ASPECT_RATIO_Y, 0);
         return this;
     }
 
@@ -56,9 +53,6 @@ public class UCrop {
     public static class Options {
         public static final String EXTRA_COMPRESSION_FORMAT_NAME = EXTRA_PREFIX + ".CompressionFormatName";
         public static final String EXTRA_COMPRESSION_QUALITY = EXTRA_PREFIX + ".CompressionQuality";
-        public static final String EXTRA_ALLOWED_GESTURES = EXTRA_PREFIX + ".AllowedGestures";
-        public static final String EXTRA_HIDE_BOTTOM_CONTROLS = EXTRA_PREFIX + ".HideBottomControls";
-        public static final String EXTRA_FREE_STYLE_CROP = EXTRA_PREFIX + ".FreeStyleCrop";
 
         private final Bundle mOptionBundle = new Bundle();
 
@@ -75,15 +69,12 @@ public class UCrop {
         }
 
         public void setAllowedGestures(int tabScale, int tabRotate, int tabAspectRatio) {
-            mOptionBundle.putIntArray(EXTRA_ALLOWED_GESTURES, new int[]{tabScale, tabRotate, tabAspectRatio});
         }
 
         public void setHideBottomControls(boolean hide) {
-            mOptionBundle.putBoolean(EXTRA_HIDE_BOTTOM_CONTROLS, hide);
         }
 
         public void setFreeStyleCropEnabled(boolean enable) {
-            mOptionBundle.putBoolean(EXTRA_FREE_STYLE_CROP, enable);
         }
     }
 }

@@ -28,20 +28,15 @@ public class OrientationUtils {
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    /**
-     * Brings the bound player out of window fullscreen and the activity back to portrait; returns
-     * the delay (ms) a caller should allow for the rotation, 0 when nothing turned.
-     */
-    public int backToProtVideo() {
+    /** Brings the bound player out of window fullscreen and the activity back to portrait. */
+    public void backToProtVideo() {
         if (mVideoPlayer.isIfCurrentIsFullscreen()) {
             mVideoPlayer.onBackFullscreen();
         }
-        if (!mIsLand) {
-            return 0;
+        if (mIsLand) {
+            mIsLand = false;
+            mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        mIsLand = false;
-        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        return 500;
     }
 
     public void releaseListener() {

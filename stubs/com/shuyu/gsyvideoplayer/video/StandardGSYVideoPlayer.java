@@ -28,30 +28,30 @@ import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
 import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 
 public class StandardGSYVideoPlayer extends FrameLayout implements TextureView.SurfaceTextureListener {
-    public static final int CURRENT_STATE_NORMAL = 0;
-    public static final int CURRENT_STATE_PREPAREING = 1;
+    private static final int CURRENT_STATE_NORMAL = 0;
+    private static final int CURRENT_STATE_PREPAREING = 1;
     public static final int CURRENT_STATE_PLAYING = 2;
     public static final int CURRENT_STATE_PAUSE = 5;
-    public static final int CURRENT_STATE_AUTO_COMPLETE = 6;
-    public static final int CURRENT_STATE_ERROR = 7;
+    private static final int CURRENT_STATE_AUTO_COMPLETE = 6;
+    private static final int CURRENT_STATE_ERROR = 7;
     /** Interval of the progress ticks, ms. */
-    public static final int PROGRESS_INTERVAL = 500;
+    private static final int PROGRESS_INTERVAL = 500;
 
     protected int mCurrentState = CURRENT_STATE_NORMAL;
-    protected String mOriginUrl;
-    protected String mTitle;
-    protected float mSpeed = 1f;
-    protected boolean mIfCurrentIsFullscreen;
-    protected boolean mRotateWithSystem = true;
-    protected VideoAllCallBack mVideoAllCallBack;
-    protected GSYVideoProgressListener mGSYVideoProgressListener;
+    private String mOriginUrl;
+    private String mTitle;
+    private float mSpeed = 1f;
+    private boolean mIfCurrentIsFullscreen;
+    private boolean mRotateWithSystem = true;
+    private VideoAllCallBack mVideoAllCallBack;
+    private GSYVideoProgressListener mGSYVideoProgressListener;
 
-    protected TextureView mTextureView;
-    protected FrameLayout mThumbImageViewLayout;
-    protected TextView mBackButton;
-    protected TextView mTitleTextView;
-    protected TextView mStartButton;
-    protected ImageView mFullscreenButton;
+    private TextureView mTextureView;
+    private FrameLayout mThumbImageViewLayout;
+    private TextView mBackButton;
+    private TextView mTitleTextView;
+    private TextView mStartButton;
+    private ImageView mFullscreenButton;
 
     private MediaPlayer mMediaPlayer;
     private Surface mSurface;
@@ -268,14 +268,14 @@ public class StandardGSYVideoPlayer extends FrameLayout implements TextureView.S
         setStateAndUi(CURRENT_STATE_PLAYING);
     }
 
-    protected void onAutoCompletion() {
+    private void onAutoCompletion() {
         setStateAndUi(CURRENT_STATE_AUTO_COMPLETE);
         if (mVideoAllCallBack != null) {
             mVideoAllCallBack.onAutoComplete(mOriginUrl, mTitle, this);
         }
     }
 
-    protected void onError() {
+    private void onError() {
         releasePlayer();
         setStateAndUi(CURRENT_STATE_ERROR);
         if (mVideoAllCallBack != null) {

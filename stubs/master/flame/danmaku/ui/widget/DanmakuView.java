@@ -42,10 +42,6 @@ public class DanmakuView extends View {
         return prepared;
     }
 
-    public void start() {
-        resume();
-    }
-
     public void pause() {
         if (!paused) {
             baseTime = getCurrentTime();
