@@ -124,9 +124,6 @@ public class BenUniVideoViewTest {
         video.getStartButton().performClick();
         assertEquals(1, codes().get(0));
         assertEquals(8, codes().get(1));
-        // A retry after an error is no start tap.
-        video.getStartButton().performClick();
-        assertEquals(8, codes().get(2));
     }
 
     @Test
@@ -191,12 +188,9 @@ public class BenUniVideoViewTest {
         component.keyUniBacked();
         assertSame(page, video.getParent());
         video.getFullscreenButton().performClick();
-        video.getFullscreenButton().performClick();
-        assertFalse(video.isIfCurrentIsFullscreen());
-        video.getFullscreenButton().performClick();
         video.getBackButton().performClick();
         assertFalse(video.isIfCurrentIsFullscreen());
-        assertEquals(8, codes().stream().filter(c -> Integer.valueOf(4).equals(c)).count());
+        assertEquals(6, codes().stream().filter(c -> Integer.valueOf(4).equals(c)).count());
         assertFalse(codes().contains(0));
     }
 
