@@ -18,10 +18,6 @@ public class SmartImageView extends ImageView {
         super(context, attrs);
     }
 
-    public SmartImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /** Loads the image at urlOrPath; "" (no icon configured) keeps the current one. */
     public void setGifImage(String urlOrPath) {
         if (urlOrPath == null || urlOrPath.isEmpty()) {

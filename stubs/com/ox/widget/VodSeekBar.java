@@ -7,15 +7,7 @@ import android.widget.SeekBar;
 
 public class VodSeekBar extends SeekBar {
 
-    public VodSeekBar(Context context) {
-        super(context);
-    }
-
     public VodSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VodSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -12,10 +12,6 @@ public class TickSeekBar extends FrameLayout {
     private final SeekBar mBar;
     private OnSeekChangeListener mListener;
 
-    public TickSeekBar(Context context) {
-        this(context, null);
-    }
-
     public TickSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         mBar = new SeekBar(context);

@@ -9,14 +9,6 @@ import android.view.MotionEvent;
 public abstract class GestureVideoController extends xyz.doikki.videoplayer.controller.GestureVideoController {
     private boolean mEnableInFull = true;
 
-    public GestureVideoController(Context context) {
-        super(context);
-    }
-
-    public GestureVideoController(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public GestureVideoController(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

@@ -1,5 +1,5 @@
-// Stand-in for the maker's ijkplayer view (a renderer): a VideoView that keeps the accurate-seek and
-// cache flags and the ijkplayer options by category for the player; decoding is DK's Android MediaPlayer.
+// Stand-in for the maker's ijkplayer view (a renderer): a VideoView that keeps the ijkplayer options by
+// category for the player; decoding is DK's Android MediaPlayer, which has no accurate-seek or cache switch.
 package com.ox.player.exo.ijk;
 
 import android.content.Context;
@@ -11,14 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class IjkVideoView extends VideoView {
-    // ijkplayer's option categories.
-    public static final int OPT_CATEGORY_FORMAT = 1;
-    public static final int OPT_CATEGORY_CODEC = 2;
-    public static final int OPT_CATEGORY_SWS = 3;
-    public static final int OPT_CATEGORY_PLAYER = 4;
-
-    protected boolean mEnableAccurateSeek;
-    protected boolean mCacheEnabled;
+    // Index = ijkplayer's option category: 1 format, 2 codec, 3 sws, 4 player.
     @SuppressWarnings("unchecked")
     private final Map<String, Object>[] mOptions = new Map[]{null, new HashMap<>(), new HashMap<>(),
             new HashMap<>(), new HashMap<>()};
@@ -36,11 +29,9 @@ public class IjkVideoView extends VideoView {
     }
 
     public void setEnableAccurateSeek(boolean enable) {
-        mEnableAccurateSeek = enable;
     }
 
     public void setCacheEnabled(boolean cacheEnabled) {
-        mCacheEnabled = cacheEnabled;
     }
 
     /** The options set so far in one category (1 format, 2 codec, 3 sws, 4 player). */
@@ -49,34 +40,34 @@ public class IjkVideoView extends VideoView {
     }
 
     public void addFormatOption(String name, String value) {
-        mOptions[OPT_CATEGORY_FORMAT].put(name, value);
+        mOptions[1].put(name, value);
     }
 
     public void addFormatOption(String name, long value) {
-        mOptions[OPT_CATEGORY_FORMAT].put(name, value);
+        mOptions[1].put(name, value);
     }
 
     public void addCodecOption(String name, String value) {
-        mOptions[OPT_CATEGORY_CODEC].put(name, value);
+        mOptions[2].put(name, value);
     }
 
     public void addCodecOption(String name, long value) {
-        mOptions[OPT_CATEGORY_CODEC].put(name, value);
+        mOptions[2].put(name, value);
     }
 
     public void addSwsOption(String name, String value) {
-        mOptions[OPT_CATEGORY_SWS].put(name, value);
+        mOptions[3].put(name, value);
     }
 
     public void addSwsOption(String name, long value) {
-        mOptions[OPT_CATEGORY_SWS].put(name, value);
+        mOptions[3].put(name, value);
     }
 
     public void addPlayerOption(String name, String value) {
-        mOptions[OPT_CATEGORY_PLAYER].put(name, value);
+        mOptions[4].put(name, value);
     }
 
     public void addPlayerOption(String name, long value) {
-        mOptions[OPT_CATEGORY_PLAYER].put(name, value);
+        mOptions[4].put(name, value);
     }
 }

@@ -1,13 +1,11 @@
-// Stand-in for the maker's Exo player view (a renderer): a VideoView that keeps the cache flag; the
-// decoding is DK's Android MediaPlayer.
+// Stand-in for the maker's Exo player view (a renderer): a VideoView whose decoding is DK's Android
+// MediaPlayer, which has no cache to switch on.
 package com.ox.player.exo.player;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 public class ExoVideoView extends VideoView {
-    protected boolean mCacheEnabled;
-
     public ExoVideoView(Context context) {
         super(context);
     }
@@ -21,6 +19,5 @@ public class ExoVideoView extends VideoView {
     }
 
     public void setCacheEnabled(boolean cacheEnabled) {
-        mCacheEnabled = cacheEnabled;
     }
 }
