@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URI;
-import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +49,7 @@ public class AssetUtil {
 
     /** The image at path under the base, or null when path is empty, missing or not an image. */
     public Bitmap getBitmap(String path) {
-        if (path == null || path.isEmpty() || mContext == null) {
+        if (path == null || path.isEmpty()) {
             return null;
         }
         final String full = mBaseUrl + "/" + path.replaceFirst("^\\.?/+", "");
@@ -59,8 +58,8 @@ public class AssetUtil {
                 // A network read may not run on the main thread, where the icons are set.
                 FutureTask<Bitmap> task = new FutureTask<>(new Callable<Bitmap>() {
                     @Override
-                    public Bitmap call() throws Exception {
-                        return decode(new URL(full).openStream());
+                    public Bitmap call() {
+                        return BitmapFactory.decodeStream(HttpTask.fetch(full));
                     }
                 });
                 new Thread(task).start();
