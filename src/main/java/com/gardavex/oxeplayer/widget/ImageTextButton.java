@@ -87,11 +87,15 @@ public class ImageTextButton extends LinearLayout {
         showState();
     }
 
-    /** Background colour ("#RRGGBB") at alpha 0-1; code is what a click reports. */
+    /**
+     * Background colour ("#RRGGBB") at alpha 0-1; code is what a click reports. The rounded background is put
+     * back, as BottomView's View.setBackgroundColor before this call replaces it.
+     */
     public void setBackgrundColor(String color, float alpha, int code) {
         mCode = code;
         int c = Color.parseColor(color);
         mBackground.setColor(Color.argb((int) (alpha * 255), Color.red(c), Color.green(c), Color.blue(c)));
+        setBackground(mBackground);
     }
 
     public void setRadius(int px) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.Settings;
@@ -185,6 +186,7 @@ public class OxeOverlayTest {
         host.init("styles:[{type:'small',code:101,hidden:false,autoHidden:false,texts:['A','B'],data:{k:1},w:60,h:30}]");
         ImageTextButton button = host.view.findViewById(R.id.small_style).findViewWithTag(101);
         assertEquals("A", ((TextView) button.getChildAt(1)).getText().toString());
+        assertTrue(button.getBackground() instanceof GradientDrawable);
         button.performClick();
         Map<String, Object> click = host.last(101);
         assertEquals(1, ((Map<?, ?>) click.get("data")).get("k"));
