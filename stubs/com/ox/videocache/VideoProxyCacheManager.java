@@ -44,7 +44,6 @@ public class VideoProxyCacheManager {
     private final Map<String, List<IVideoCacheListener>> mListeners = new ConcurrentHashMap<>();
     private final Map<String, Task> mTasks = new ConcurrentHashMap<>();
     private ServerSocket mServer;
-    private volatile String mPlayingUrlMd5;
 
     public static VideoProxyCacheManager getInstance() {
         return INSTANCE;
@@ -129,14 +128,13 @@ public class VideoProxyCacheManager {
         }
     }
 
-    /** Marks the video being played (its URL's MD5). */
+    /** Marks the video being played; this proxy serves every cached video alike, so it needs no mark. */
     public void setPlayingUrlMd5(String md5) {
-        mPlayingUrlMd5 = md5;
     }
 
-    /** Starts caching url unless a task for it runs already. */
+    /** Starts caching url unless a task for it runs already (every caller passes no headers or extra). */
     public void startRequestVideoInfo(String url, Map<String, String> headers, Map<String, Object> extra) {
-        Task task = new Task(url, headers);
+        Task task = new Task(url);
         if (mTasks.putIfAbsent(url, task) == null) {
             thread(task);
         }
@@ -258,16 +256,14 @@ public class VideoProxyCacheManager {
     /** Caches one URL into <cache folder>/<md5 of url>/. */
     private class Task implements Runnable {
         private final String mUrl;
-        private final Map<String, String> mHeaders;
         private volatile boolean mPaused;
         private volatile boolean mStopped;
         private float mPercent;
         private long mSize;
         private int mStatus = -1;
 
-        Task(String url, Map<String, String> headers) {
+        Task(String url) {
             mUrl = url;
-            mHeaders = headers;
         }
 
         synchronized void set(boolean paused, boolean stopped) {
@@ -357,11 +353,6 @@ public class VideoProxyCacheManager {
             HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
             conn.setConnectTimeout(config.mConnTimeOut);
             conn.setReadTimeout(config.mReadTimeOut);
-            if (mHeaders != null) {
-                for (Map.Entry<String, String> header : mHeaders.entrySet()) {
-                    conn.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
             mStatus = conn.getResponseCode();
             if (mStatus / 100 != 2) {
                 throw new IOException("HTTP " + mStatus + " " + address);

@@ -26,7 +26,7 @@ public class PopupMenuView extends PopupWindow {
             item.setTextColor(Color.WHITE);
             item.setGravity(Gravity.CENTER_VERTICAL);
             item.setPadding(pad * 2, pad, pad * 2, pad);
-            if (icons != null && i < icons.length && icons[i] != 0) {
+            if (icons[i] != 0) {
                 item.setCompoundDrawablesWithIntrinsicBounds(icons[i], 0, 0, 0);
                 item.setCompoundDrawablePadding(pad);
             }

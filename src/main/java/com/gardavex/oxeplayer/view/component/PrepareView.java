@@ -19,7 +19,7 @@ public class PrepareView extends xyz.doikki.videocontroller.component.PrepareVie
         super(context);
     }
 
-    /** background: a colour ("#RRGGBB") or a picture shown under the thumbnail, at alpha. */
+    /** background: a colour ("#RRGGBB") behind the thumbnail, or a picture shown until the thumbnail replaces it; at alpha. */
     public void setBackgroundHolder(String background, String thumb, float alpha) {
         ImageView thumbView = findViewById(R.id.thumb);
         thumbView.setAlpha(alpha);

@@ -35,7 +35,6 @@ public class VodControlView extends xyz.doikki.videocontroller.component.VodCont
     protected ImageView mPlayButton = findViewById(R.id.iv_play);
     protected ImageView mFullScreen = findViewById(R.id.fullscreen);
     protected ImageView iv_snapshot;
-    protected String mCurUrl;
     private OnProgressSeekListener mOnProgressSeekListener;
     private Boolean mPendingFullScreen;
 
@@ -112,7 +111,7 @@ public class VodControlView extends xyz.doikki.videocontroller.component.VodCont
         }
         String[] keys = {"backgroundColor", "bufferColor", "progressColor"};
         LayerDrawable layers = (LayerDrawable) mVideoProgress.getProgressDrawable();
-        for (int i = 0; i < keys.length && i < layers.getNumberOfLayers(); i++) {
+        for (int i = 0; i < keys.length; i++) {
             String color = style.optString(keys[i], "");
             if (color.startsWith("#")) {
                 Drawable drawable = layers.getDrawable(i);
@@ -122,8 +121,8 @@ public class VodControlView extends xyz.doikki.videocontroller.component.VodCont
         mVideoProgress.invalidate();
     }
 
+    /** BottomView tells the url of the item it shows; this bar has no use for it. */
     protected void setCurUrl(String url) {
-        mCurUrl = url;
     }
 
     public void setOnProgressSeekListener(OnProgressSeekListener listener) {
