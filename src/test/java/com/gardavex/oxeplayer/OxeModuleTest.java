@@ -282,11 +282,12 @@ public class OxeModuleTest {
         try {
             DLNADeviceManager.getInstance().setSearchAddress("127.0.0.1", tv.port());
             mModule.initDlna();
-            DLNADeviceManager.getInstance().setSearchWindow(2000);
+            DLNADeviceManager.getInstance().setSearchWindow(300);
             mModule.startSearch(mCallback);
             mModule.stopSearch();
-            assertNull("stopped search reported", mEvents.poll(300, TimeUnit.MILLISECONDS));
-            DLNADeviceManager.getInstance().setSearchWindow(300);
+            Thread.sleep(600);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull("stopped search reported", mEvents.poll());
             mModule.startSearch(mCallback);
             JSONObject found = next();
             assertEquals(tv.uuid(), found.getJSONArray("devices").getJSONObject(0).getString("uuid"));
