@@ -34,24 +34,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * The host's part for the module "Demo-OxePlayer": registers it as Weex would, serves an m3u8 with two segments and
  * an mp4 from 127.0.0.1, pre-caches both through the local proxy, fetches a cached address, then finds the DLNA
- * renderer stand-in and casts the mp4 to it. Every callback and global event is printed.
+ * renderer stand-in and casts the mp4 to it. Every callback and global event is printed; as in the host, a JS callback
+ * is released at its first invoke, so hlsStart's progress and end arrive only because it keeps its callback alive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OxeModuleExample {
 
     private final BlockingQueue<JSONObject> mEvents = new LinkedBlockingQueue<>();
-    private final JSCallback mCallback = new JSCallback() {
-        @Override
-        public void invoke(Object data) {
-            System.out.println("callback " + data);
-            mEvents.add((JSONObject) data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            invoke(data);
-        }
-    };
     private WXModule mModule;
 
     @Test
@@ -82,10 +71,10 @@ public class OxeModuleExample {
 
             call("initConfig");
             for (String url : new String[]{base + "/live/index.m3u8", base + "/movie.mp4"}) {
-                call("hlsStart", url(url), mCallback);
+                call("hlsStart", url(url), callback());
                 await(0);
             }
-            call("getCacheUrl", url(base + "/live/index.m3u8"), mCallback);
+            call("getCacheUrl", url(base + "/live/index.m3u8"), callback());
             String cacheUrl = await(0).getString("cacheUrl");
             try (InputStream in = new URL(cacheUrl).openStream()) {
                 System.out.println("cached playlist from " + cacheUrl + ":\n"
@@ -95,7 +84,7 @@ public class OxeModuleExample {
             DLNADeviceManager.getInstance().setSearchAddress("127.0.0.1", tv.port());
             DLNADeviceManager.getInstance().setSearchWindow(500);
             call("initDlna");
-            call("startSearch", mCallback);
+            call("startSearch", callback());
             JSONObject push = new JSONObject();
             push.put("device", await(0).getJSONArray("devices").getJSONObject(0));
             push.put("url", base + "/movie.mp4");
@@ -110,6 +99,14 @@ public class OxeModuleExample {
             tv.stop();
             server.stop(0);
         }
+    }
+
+    /** A JS callback as the host makes one per call: released at its first invoke, so later calls are dropped. */
+    private JSCallback callback() {
+        return new HostCallback(data -> {
+            System.out.println("callback " + data);
+            mEvents.add(data);
+        });
     }
 
     /** Calls a module method by its JS name, as the Weex bridge does. */

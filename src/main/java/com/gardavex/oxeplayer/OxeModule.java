@@ -264,7 +264,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
         }
 
         // Callbacks report code 1 start, 2 progress, 0 finished and -1 error or empty URL; the
-        // same jsCallback is invoked repeatedly, once per event.
+        // same jsCallback is invoked repeatedly, once per event, so the cache events keep it alive.
         if (url != null && !url.isEmpty()) {
             VideoProxyCacheManager.getInstance().addCacheListener(url, new IVideoCacheListener() {
                 @Override
@@ -276,7 +276,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                     // Only the start event builds the proxy URL with the request headers; the
                     // later events pass null headers.
                     json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, headers, null));
-                    jsCallback.invoke(json);
+                    jsCallback.invokeAndKeepAlive(json);
 
                 }
 
@@ -289,7 +289,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                     json.put("size", videoCacheInfo.getCachedSize());
                     json.put("url", url);
                     json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, null, null));
-                    jsCallback.invoke(json);
+                    jsCallback.invokeAndKeepAlive(json);
                 }
 
                 @Override
@@ -299,7 +299,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                     json.put("msg", errorMsg);
                     json.put("url", url);
                     json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, null, null));
-                    jsCallback.invoke(json);
+                    jsCallback.invokeAndKeepAlive(json);
                 }
 
                 @Override
@@ -312,7 +312,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                     json.put("size", videoCacheInfo.getCachedSize());
                     json.put("url", url);
                     json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, null, null));
-                    jsCallback.invoke(json);
+                    jsCallback.invokeAndKeepAlive(json);
                 }
 
                 @Override

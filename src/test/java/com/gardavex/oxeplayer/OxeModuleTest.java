@@ -54,17 +54,6 @@ public class OxeModuleTest {
 
     private final CountDownLatch mGate = new CountDownLatch(1);
     private final BlockingQueue<JSONObject> mEvents = new LinkedBlockingQueue<>();
-    private final JSCallback mCallback = new JSCallback() {
-        @Override
-        public void invoke(Object data) {
-            mEvents.add((JSONObject) data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            mEvents.add((JSONObject) data);
-        }
-    };
     private HttpServer mServer;
     private String mBase;
     private OxeModule mModule;
@@ -103,6 +92,11 @@ public class OxeModuleTest {
     public void tearDown() {
         mGate.countDown();
         mServer.stop(0);
+    }
+
+    /** A JS callback as the host makes one per call: released at its first invoke. */
+    private JSCallback callback() {
+        return new HostCallback(mEvents::add);
     }
 
     /** The next callback or global event, idling the main looper (DLNA events arrive on it) while waiting. */
@@ -166,7 +160,7 @@ public class OxeModuleTest {
     @Test
     public void hlsStartCachesPlaylistAndSegmentsAndServesThem() throws Exception {
         String url = mBase + "/v/index.m3u8";
-        mModule.hlsStart(url(url), mCallback);
+        mModule.hlsStart(url(url), callback());
 
         JSONObject start = next();
         assertEquals(1, start.getIntValue("code"));
@@ -188,12 +182,12 @@ public class OxeModuleTest {
 
     @Test
     public void hlsStartReportsEmptyAndFailingUrls() throws Exception {
-        mModule.hlsStart(new JSONObject(), mCallback);
+        mModule.hlsStart(new JSONObject(), callback());
         JSONObject empty = next();
         assertEquals(-1, empty.getIntValue("code"));
         assertEquals("地址为空", empty.getString("msg"));
 
-        mModule.hlsStart(url(mBase + "/gone.mp4"), mCallback);
+        mModule.hlsStart(url(mBase + "/gone.mp4"), callback());
         JSONObject failed = next();
         assertEquals(-1, failed.getIntValue("code"));
         assertTrue(failed.getString("msg"), failed.getString("msg").contains("404"));
@@ -202,7 +196,7 @@ public class OxeModuleTest {
     @Test
     public void hlsPauseHoldsFetchingUntilHlsResume() throws Exception {
         String url = mBase + "/gated/index.m3u8";
-        mModule.hlsStart(url(url), mCallback);
+        mModule.hlsStart(url(url), callback());
         assertEquals(50f, nextWithCode(2).getFloatValue("percent"), 0.01);
 
         mModule.hlsPause(url(url));
@@ -217,20 +211,20 @@ public class OxeModuleTest {
     @Test
     public void getCacheUrlAndDelCacheUrl() throws Exception {
         String url = mBase + "/gated/index.m3u8";
-        mModule.getCacheUrl(url(url), mCallback);
+        mModule.getCacheUrl(url(url), callback());
         JSONObject got = next();
         assertEquals(0, got.getIntValue("code"));
         assertEquals(ProxyCacheUtils.getProxyUrl(url, null, null), got.getString("cacheUrl"));
-        mModule.getCacheUrl(new JSONObject(), mCallback);
+        mModule.getCacheUrl(new JSONObject(), callback());
         assertEquals(-1, next().getIntValue("code"));
 
-        mModule.hlsStart(url(url), mCallback);
+        mModule.hlsStart(url(url), callback());
         nextWithCode(2);
-        mModule.delCacheUrl(url(url), mCallback);
+        mModule.delCacheUrl(url(url), callback());
         assertEquals(0, next().getIntValue("code"));
         mGate.countDown();
         assertNull("released url still reports", mEvents.poll(300, TimeUnit.MILLISECONDS));
-        mModule.delCacheUrl(new JSONObject(), mCallback);
+        mModule.delCacheUrl(new JSONObject(), callback());
         assertEquals(-1, next().getIntValue("code"));
     }
 
@@ -270,9 +264,9 @@ public class OxeModuleTest {
 
     @Test
     public void startServerAndPauseServerAnswerZero() throws Exception {
-        mModule.startServer(mCallback);
+        mModule.startServer(callback());
         assertEquals(0, next().getIntValue("code"));
-        mModule.pauseServer(mCallback);
+        mModule.pauseServer(callback());
         assertEquals(0, next().getIntValue("code"));
     }
 
@@ -283,12 +277,12 @@ public class OxeModuleTest {
             DLNADeviceManager.getInstance().setSearchAddress("127.0.0.1", tv.port());
             mModule.initDlna();
             DLNADeviceManager.getInstance().setSearchWindow(300);
-            mModule.startSearch(mCallback);
+            mModule.startSearch(callback());
             mModule.stopSearch();
             Thread.sleep(600);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull("stopped search reported", mEvents.poll());
-            mModule.startSearch(mCallback);
+            mModule.startSearch(callback());
             JSONObject found = next();
             assertEquals(tv.uuid(), found.getJSONArray("devices").getJSONObject(0).getString("uuid"));
 
@@ -311,7 +305,7 @@ public class OxeModuleTest {
             JSONObject volume = new JSONObject();
             volume.put("volume", 30);
             mModule.setVolume(volume);
-            mModule.getVolume(mCallback);
+            mModule.getVolume(callback());
             assertEquals(30, nextWithCode(8).getIntValue("volume"));
 
             // startPush listens to the phone's volume keys, stopPush no longer
