@@ -1,6 +1,6 @@
 // Stand-in for the player maker's video-cache library (not served): downloads a video (an m3u8 playlist with its
-// segments, or one file) into the cache folder on a worker thread, reports to that URL's listeners, and serves the
-// cached bytes from a local HTTP proxy on 127.0.0.1.
+// segments, or one file) into the cache folder on a worker thread, reports to that URL's listener, and serves it from
+// a local HTTP proxy on 127.0.0.1: cached bytes from the cache folder, the rest from the origin.
 package com.ox.videocache;
 
 import android.content.Context;
@@ -12,13 +12,14 @@ import com.ox.videocache.utils.ProxyCacheUtils;
 import com.ox.videocache.utils.StorageUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -30,7 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,8 +41,11 @@ public class VideoProxyCacheManager {
     private static final Pattern RANGE = Pattern.compile("(?i)^range:\\s*bytes=(\\d+)-");
     private static final VideoProxyCacheManager INSTANCE = new VideoProxyCacheManager();
 
-    private final Map<String, List<IVideoCacheListener>> mListeners = new ConcurrentHashMap<>();
+    private final Map<String, IVideoCacheListener> mListeners = new ConcurrentHashMap<>();
     private final Map<String, Task> mTasks = new ConcurrentHashMap<>();
+    /** Origin address of each path the proxy serves ("/<md5 of url>/<name>"), and the headers per md5. */
+    private final Map<String, String> mOrigins = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> mHeaders = new ConcurrentHashMap<>();
     private ServerSocket mServer;
 
     public static VideoProxyCacheManager getInstance() {
@@ -118,14 +121,22 @@ public class VideoProxyCacheManager {
         return mServer != null ? mServer.getLocalPort() : -1;
     }
 
+    /** One listener per URL: a new one replaces the old, which hears nothing more once this returns. */
     public void addCacheListener(String url, IVideoCacheListener listener) {
         synchronized (mListeners) {
-            List<IVideoCacheListener> list = mListeners.get(url);
-            if (list == null) {
-                mListeners.put(url, list = new CopyOnWriteArrayList<>());
-            }
-            list.add(listener);
+            mListeners.put(url, listener);
         }
+    }
+
+    /** url's path on the proxy; notes url as the origin of what is not cached yet, and the headers (if given) for it. */
+    public String proxyPath(String url, Map<String, String> headers) {
+        String md5 = ProxyCacheUtils.computeMD5(url);
+        String path = "/" + md5 + "/" + ProxyCacheUtils.fileName(url);
+        mOrigins.put(path, url);
+        if (headers != null) {
+            mHeaders.put(md5, headers);
+        }
+        return path;
     }
 
     /** Marks the video being played; this proxy serves every cached video alike, so it needs no mark. */
@@ -205,7 +216,10 @@ public class VideoProxyCacheManager {
         }
     }
 
-    /** Answers GET/HEAD /<md5>/<name> (with an optional "Range: bytes=N-") from the cache folder. */
+    /**
+     * Answers GET/HEAD /<md5>/<name> (with an optional "Range: bytes=N-"): a file cached whole from the cache folder;
+     * else what is cached of it so far (its ".part"), then the rest from its origin with the headers given for it.
+     */
     private void serve(Socket socket) {
         try (Socket s = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -219,38 +233,127 @@ public class VideoProxyCacheManager {
             }
             String path = request.length > 1 ? request[1].replaceFirst("[?#].*", "") : "";
             File file = new File(ProxyCacheUtils.getConfig().getFilePath(), path);
+            String origin = mOrigins.get(path);
             OutputStream out = s.getOutputStream();
-            if (path.contains("..") || !file.isFile()) {
-                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-                        .getBytes(StandardCharsets.ISO_8859_1));
+            if (path.contains("..") || !file.isFile() && origin == null) {
+                answer(out, 404);
                 return;
             }
+            // Bytes [from, cached) come from file, the rest up to length from the origin's answer.
             long length = file.length();
-            from = from < length ? from : 0;
-            String type = file.getName().endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
-                    : file.getName().endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
-            String head = (from > 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-"
-                    + (length - 1) + "/" + length : "HTTP/1.1 200 OK") + "\r\nContent-Type: " + type
-                    + "\r\nContent-Length: " + (length - from) + "\r\nAccept-Ranges: bytes\r\nConnection: close\r\n\r\n";
+            long cached = length;
+            InputStream rest = null;
+            if (file.isFile()) {
+                from = from < length ? from : 0;
+            } else {
+                Map<String, String> headers = mHeaders.get(file.getParentFile().getName());
+                file = new File(file.getPath() + ".part");
+                cached = file.length();
+                long start = Math.max(from, cached);
+                HttpURLConnection conn = connect(origin, headers, start);
+                if (conn.getResponseCode() / 100 != 2) {
+                    answer(out, conn.getResponseCode());
+                    return;
+                }
+                rest = conn.getInputStream();
+                if (isPlaylist(origin, conn)) {
+                    byte[] playlist = localPlaylist(origin, rest, new ArrayList<>());
+                    rest = new ByteArrayInputStream(playlist);
+                    from = cached = 0;
+                    length = playlist.length;
+                } else if (conn.getResponseCode() == 206) {
+                    String range = conn.getHeaderField("Content-Range");
+                    length = Long.parseLong(range.substring(range.lastIndexOf('/') + 1));
+                } else {
+                    length = conn.getContentLengthLong();
+                    pipe(rest, null, start);
+                }
+            }
+            String type = path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
+                    : path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+            String head = (from > 0 && length >= 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from
+                    + "-" + (length - 1) + "/" + length : "HTTP/1.1 200 OK") + "\r\nContent-Type: " + type
+                    + (length >= 0 ? "\r\nContent-Length: " + (length - from) : "")
+                    + "\r\nAccept-Ranges: bytes\r\nConnection: close\r\n\r\n";
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
             if (!"HEAD".equals(request[0])) {
-                try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-                    raf.seek(from);
-                    byte[] buf = new byte[8192];
-                    for (long left = length - from; left > 0; ) {
-                        int n = raf.read(buf, 0, (int) Math.min(buf.length, left));
-                        if (n < 0) {
-                            break;
-                        }
-                        out.write(buf, 0, n);
-                        left -= n;
+                if (from < cached) {
+                    try (InputStream cache = new FileInputStream(file)) {
+                        pipe(cache, null, from);
+                        pipe(cache, out, cached - from);
                     }
+                }
+                if (rest != null) {
+                    pipe(rest, out, -1);
                 }
             }
             out.flush();
         } catch (IOException e) {
-            // the player went away
+            // the player or the origin went away
         }
+    }
+
+    private static void answer(OutputStream out, int status) throws IOException {
+        out.write(("HTTP/1.1 " + status + " \r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Copies count bytes (all, if count is negative) from in to out, or skips them if out is null. */
+    private static void pipe(InputStream in, OutputStream out, long count) throws IOException {
+        byte[] buf = new byte[8192];
+        for (long left = count; left != 0; ) {
+            int n = in.read(buf, 0, (int) (left < 0 ? buf.length : Math.min(buf.length, left)));
+            if (n < 0) {
+                return;
+            }
+            if (out != null) {
+                out.write(buf, 0, n);
+            }
+            left -= left < 0 ? 0 : n;
+        }
+    }
+
+    private static HttpURLConnection connect(String address, Map<String, String> headers, long from)
+            throws IOException {
+        Config config = ProxyCacheUtils.getConfig();
+        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+        conn.setConnectTimeout(config.mConnTimeOut);
+        conn.setReadTimeout(config.mReadTimeOut);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+        if (from > 0) {
+            conn.setRequestProperty("Range", "bytes=" + from + "-");
+        }
+        return conn;
+    }
+
+    private static boolean isPlaylist(String url, HttpURLConnection conn) {
+        return url.replaceFirst("[?#].*", "").endsWith(".m3u8")
+                || String.valueOf(conn.getContentType()).toLowerCase().contains("mpegurl");
+    }
+
+    /**
+     * The playlist at url with each segment under a local name (its index and file name), so that it resolves on the
+     * proxy; adds the segments' addresses to segments and notes them as the origins of the local names.
+     */
+    private byte[] localPlaylist(String url, InputStream body, List<URL> segments) throws IOException {
+        String dir = "/" + ProxyCacheUtils.computeMD5(url) + "/";
+        StringBuilder local = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(body, StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    URL segment = new URL(new URL(url), line.trim());
+                    line = segments.size() + "_" + ProxyCacheUtils.fileName(segment.toString());
+                    segments.add(segment);
+                    mOrigins.put(dir + line, segment.toString());
+                }
+                local.append(line).append('\n');
+            }
+        }
+        return local.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /** Caches one URL into <cache folder>/<md5 of url>/. */
@@ -285,9 +388,9 @@ public class VideoProxyCacheManager {
         }
 
         private void fire(Consumer<IVideoCacheListener> event) {
-            List<IVideoCacheListener> listeners = mListeners.get(mUrl);
-            if (listeners != null && !mStopped) {
-                for (IVideoCacheListener listener : listeners) {
+            synchronized (mListeners) {
+                IVideoCacheListener listener = mListeners.get(mUrl);
+                if (listener != null && !mStopped) {
                     event.accept(listener);
                 }
             }
@@ -314,27 +417,13 @@ public class VideoProxyCacheManager {
             dir.mkdirs();
             HttpURLConnection conn = open(mUrl);
             File file = new File(dir, ProxyCacheUtils.fileName(mUrl));
-            if (!mUrl.replaceFirst("[?#].*", "").endsWith(".m3u8")
-                    && !String.valueOf(conn.getContentType()).toLowerCase().contains("mpegurl")) {
+            if (!isPlaylist(mUrl, conn)) {
                 fire(l -> l.onCacheStart(info()));
                 copy(conn, file, conn.getContentLength());
                 return;
             }
-            // Playlist: each segment gets a local name, so the cached playlist resolves them on the proxy.
             List<URL> segments = new ArrayList<>();
-            StringBuilder local = new StringBuilder();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(),
-                    StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                        URL segment = new URL(new URL(mUrl), line.trim());
-                        line = segments.size() + "_" + ProxyCacheUtils.fileName(segment.toString());
-                        segments.add(segment);
-                    }
-                    local.append(line).append('\n');
-                }
-            }
-            byte[] playlist = local.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] playlist = localPlaylist(mUrl, conn.getInputStream(), segments);
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(playlist);
             }
@@ -349,10 +438,7 @@ public class VideoProxyCacheManager {
         }
 
         private HttpURLConnection open(String address) throws IOException {
-            VideoProxyCacheManager.Config config = ProxyCacheUtils.getConfig();
-            HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-            conn.setConnectTimeout(config.mConnTimeOut);
-            conn.setReadTimeout(config.mReadTimeOut);
+            HttpURLConnection conn = connect(address, null, 0);
             mStatus = conn.getResponseCode();
             if (mStatus / 100 != 2) {
                 throw new IOException("HTTP " + mStatus + " " + address);
@@ -360,9 +446,13 @@ public class VideoProxyCacheManager {
             return conn;
         }
 
-        /** Copies the response into file; with a known length, reports each whole percent reached. */
+        /**
+         * Copies the response into file (named file.part until it is whole); with a known length, reports each whole
+         * percent reached.
+         */
         private void copy(HttpURLConnection conn, File file, long length) throws IOException {
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            File part = new File(file.getPath() + ".part");
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[8192];
                 long done = 0;
                 for (int n; goOn() && (n = in.read(buf)) != -1; ) {
@@ -374,6 +464,9 @@ public class VideoProxyCacheManager {
                         fire(l -> l.onCacheProgress(info()));
                     }
                 }
+            }
+            if (!mStopped) {
+                part.renameTo(file);
             }
         }
     }

@@ -39,11 +39,11 @@ public class ProxyCacheUtils {
     }
 
     /**
-     * Address on the local proxy that serves the cached bytes of url (the proxy only reads the cache folder,
-     * so headers and extra are not needed).
+     * Address on the local proxy that serves url: cached bytes from the cache folder, the rest from url itself with
+     * these headers (null keeps those given before; extra is not needed).
      */
     public static String getProxyUrl(String url, Map<String, String> headers, Map<String, Object> extra) {
-        return "http://127.0.0.1:" + VideoProxyCacheManager.getInstance().getPort() + "/" + computeMD5(url) + "/"
-                + fileName(url);
+        return "http://127.0.0.1:" + VideoProxyCacheManager.getInstance().getPort()
+                + VideoProxyCacheManager.getInstance().proxyPath(url, headers);
     }
 }

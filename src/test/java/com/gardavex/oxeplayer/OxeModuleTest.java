@@ -39,8 +39,11 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,9 +54,11 @@ public class OxeModuleTest {
             + "seg1.ts\n#EXT-X-ENDLIST\n";
     private static final byte[] SEGMENT = new byte[3000];
     private static final byte[] MP4 = new byte[400_000];
+    private static final byte[] SLOW_MP4 = new byte[250_000];
 
     private final CountDownLatch mGate = new CountDownLatch(1);
     private final BlockingQueue<JSONObject> mEvents = new LinkedBlockingQueue<>();
+    private final List<String> mTokens = new CopyOnWriteArrayList<>();
     private HttpServer mServer;
     private String mBase;
     private OxeModule mModule;
@@ -62,21 +67,30 @@ public class OxeModuleTest {
     public void setUp() throws IOException {
         Arrays.fill(SEGMENT, (byte) 7);
         Arrays.fill(MP4, (byte) 9);
+        for (int i = 0; i < SLOW_MP4.length; i++) {
+            SLOW_MP4[i] = (byte) (i % 251);
+        }
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            mTokens.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-Token")));
             byte[] body = path.endsWith(".m3u8") ? PLAYLIST.getBytes(StandardCharsets.UTF_8)
-                    : path.endsWith(".ts") ? SEGMENT : path.endsWith("movie.mp4") ? MP4 : null;
+                    : path.endsWith(".ts") ? SEGMENT : path.startsWith("/slow/") ? SLOW_MP4
+                    : path.endsWith("movie.mp4") ? MP4 : null;
             try {
                 if (path.startsWith("/gated/") && path.endsWith("seg1.ts")) {
                     mGate.await(5, TimeUnit.SECONDS);
                 }
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                // the slow origin sends 10 KB every 20 ms
+                for (int at = 0; body != null && at < body.length; at += 10_000) {
+                    exchange.getResponseBody().write(body, at, Math.min(10_000, body.length - at));
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(body == SLOW_MP4 ? 20 : 0);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
             }
             exchange.close();
         });
@@ -181,6 +195,20 @@ public class OxeModuleTest {
     }
 
     @Test
+    public void hlsStartCacheUrlServesTheWholeVideoWhileCaching() throws Exception {
+        JSONObject data = url(mBase + "/slow/movie.mp4");
+        data.put("headers", JSONObject.parseObject("{'X-Token':'t1'}"));
+        mModule.hlsStart(data, callback());
+        String cacheUrl = nextWithCode(1).getString("cacheUrl");
+        nextWithCode(2);
+        mTokens.clear();
+
+        assertArrayEquals(SLOW_MP4, fetch(cacheUrl));
+        assertEquals(Arrays.asList("t1"), mTokens);
+        nextWithCode(0);
+    }
+
+    @Test
     public void hlsStartReportsEmptyAndFailingUrls() throws Exception {
         mModule.hlsStart(new JSONObject(), callback());
         JSONObject empty = next();
@@ -197,11 +225,14 @@ public class OxeModuleTest {
     public void hlsPauseHoldsFetchingUntilHlsResume() throws Exception {
         String url = mBase + "/gated/index.m3u8";
         mModule.hlsStart(url(url), callback());
+        String cacheUrl = nextWithCode(1).getString("cacheUrl");
         assertEquals(50f, nextWithCode(2).getFloatValue("percent"), 0.01);
 
         mModule.hlsPause(url(url));
         mGate.countDown();
         assertNull(mEvents.poll(300, TimeUnit.MILLISECONDS));
+        assertArrayEquals("uncached segment from the origin", SEGMENT,
+                fetch(new URL(new URL(cacheUrl), "1_seg1.ts").toString()));
 
         mModule.hlsResume(url(url));
         assertEquals(100f, next().getFloatValue("percent"), 0.01);
@@ -237,7 +268,7 @@ public class OxeModuleTest {
         data.add(new JSONObject());
         mModule.addCacheDatas(data);
 
-        File cached = new File(new File(cacheDir(), ProxyCacheUtils.computeMD5(url)), "movie.mp4");
+        File cached = new File(new File(cacheDir(), ProxyCacheUtils.computeMD5(url)), "movie.mp4.part");
         long deadline = System.currentTimeMillis() + 5000;
         while (cached.length() < MP4.length / 20 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
@@ -245,6 +276,9 @@ public class OxeModuleTest {
         Thread.sleep(300);
         assertTrue(cached.length() > MP4.length / 20 && cached.length() < MP4.length / 2);
         assertEquals(1, cacheDir().list().length);
+
+        mModule.hlsStart(url(url), callback());
+        assertEquals(MP4.length, nextWithCode(0).getLongValue("size"));
     }
 
     @Test
