@@ -208,7 +208,7 @@ public class OxePlayer extends WXComponent {
             @Override
             public void onSkipClick() {
                 // Returning from the tiny window puts the view back into the Weex parent using the
-                // layout params saved in initVideoData, then reports code 25.
+                // layout params saved when the data was set, then reports code 25.
                 mPIPManager.stopFloatWindow();
                 fView.exitTinyWindow();
                 parent.getRealView().addView(fView, layoutParams);
@@ -232,6 +232,7 @@ public class OxePlayer extends WXComponent {
                 @Override
                 public void run() {
                     fView.setData(param, isLive, openCache, cacheRadius);
+                    layoutParams = fView.getLayoutParams();
                 }
             });
         }

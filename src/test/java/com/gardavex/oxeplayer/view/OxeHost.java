@@ -43,8 +43,8 @@ final class OxeHost {
         this(false);
     }
 
-    /** A live player (Ijk core, live items) or an Exo one. */
-    OxeHost(boolean live) {
+    /** A live player (Ijk core, live items) or an Exo one, with more attrs as name, value pairs. */
+    OxeHost(boolean live, String... more) {
         for (String url : new String[]{A, B, AD}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url), null),
                     new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -62,6 +62,9 @@ final class OxeHost {
         Map<String, Object> attrs = new HashMap<>();
         attrs.put("isLive", String.valueOf(live));
         attrs.put("coreType", live ? "1" : "0");
+        for (int i = 0; i < more.length; i += 2) {
+            attrs.put(more[i], more[i + 1]);
+        }
         player = new OxePlayer(instance, new WXVContainer(page), new BasicComponentData(attrs));
         player.createView();
         view = (VideoView) player.getHostView();

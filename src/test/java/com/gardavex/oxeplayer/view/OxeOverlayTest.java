@@ -286,6 +286,17 @@ public class OxeOverlayTest {
     }
 
     @Test
+    public void tinyWindowBackPutsAPlayerMadeFromTheDataAttrBackInThePage() {
+        host = new OxeHost(false, "data", "{data:[{url:'" + OxeHost.A + "',vid:'va'}]}").idle(100);
+        ShadowSettings.setCanDrawOverlays(true);
+        host.player.enterTinyWindow(JSON.parseObject("{x:0,y:0}"));
+        host.click(R.id.oxe_tiny_back);
+        assertEquals(25, (int) host.codes().get(host.codes().size() - 1));
+        assertSame(host.page, host.view.getParent());
+        assertEquals(600, host.view.getLayoutParams().height);
+    }
+
+    @Test
     public void castFromTheTitleBarPausesAndStopsThroughTheOverlay() throws Exception {
         renderer = MediaRendererStandIn.start("Player TV", 60);
         DLNADeviceManager.getInstance().setSearchAddress("127.0.0.1", renderer.port());
