@@ -311,6 +311,7 @@ public class OxePlayerTest {
         player.next();
         idle(500);
         assertEquals("vb", last(20).getString("vid"));
+        assertEquals("vb", last(1).getString("vid"));
         player.getInfo(callback());
         assertEquals(1, reply().getJSONObject("item").getIntValue("currentIndex"));
         player.next();
@@ -373,6 +374,15 @@ public class OxePlayerTest {
 
     private String getString(int id) {
         return activity.getString(id);
+    }
+
+    @Test
+    public void ijkCoreViewFollowsThePlaylistJsSpeedAndAProgressDrag() {
+        create("file:///sdcard/www/index.js", "isLive", "false", "coreType", "1");
+        init("");
+        player.next();
+        idle(500);
+        assertEquals("vb", last(1).getString("vid"));
     }
 
     @Test

@@ -180,11 +180,11 @@ public class FixdPlayView extends ExoVideoView {
         });
         mController.setEnableInFull(fullGestureSlide);
         mController.setEnableInNormal(smallGestureSlide);
-        // Every progress report carries the vid, uid and url of the item chosen at setup. That
-        // item is captured once as bean.
+        // Every progress report carries the vid, uid and url of the item that plays, as the
+        // controller hands it over.
         mController.setOnProcessListener(new StandardVideoController.OnProcessListener() {
             @Override
-            public void onProcessChanged(int process) {
+            public void onProcessChanged(VideoInfoModel bean, int process) {
                 try {
                     JSONObject process1 = new JSONObject();
                     process1.put("vid", bean.getVid());

@@ -203,11 +203,10 @@ public class FixzPlayView extends IjkVideoView {
                 mController.setSpeed(speed);
             }
         });
-        // bean is the entry at "index" when fixPlay ran. Later episode changes do not update it,
-        // so progress events keep reporting that first entry.
+        // Progress events carry the entry that plays, as the controller hands it over.
         mController.setOnProcessListener(new StandardVideoController.OnProcessListener() {
             @Override
-            public void onProcessChanged(int position) {
+            public void onProcessChanged(VideoInfoModel bean, int position) {
                 try {
                     JSONObject object = new JSONObject();
                     object.put("vid", bean.getVid());

@@ -686,14 +686,14 @@ public class StandardVideoController extends GestureVideoController implements V
     @Override
     public void setProgress(int duration, int curr) {
         if (this.mOnProcessListener != null) {
-            this.mOnProcessListener.onProcessChanged(curr);
+            this.mOnProcessListener.onProcessChanged(bean, curr);
         }
     }
 
     private OnProcessListener mOnProcessListener;
 
     public interface OnProcessListener {
-        void onProcessChanged(int position);
+        void onProcessChanged(VideoInfoModel bean, int position);
     }
 
     public void setOnProcessListener(OnProcessListener listener) {
