@@ -353,6 +353,9 @@ public class OxePlayerTest {
         idle(500);
         assertEquals(0, last(11).getIntValue("index"));
         assertEquals("va", last(20).getString("vid"));
+        click(R.id.iv_next);
+        idle(500);
+        assertEquals("vb", last(20).getString("vid"));
 
         GridView speeds = view.findViewById(R.id.speed_gridView);
         speeds.getAdapter().getView(4, null, speeds).performClick();

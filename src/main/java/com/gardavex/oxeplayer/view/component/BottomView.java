@@ -279,8 +279,8 @@ public class BottomView extends VodControlView {
             @Override
             public void onClick(VideoInfoModel videoInfoModel, int position) {
                 // Picking an episode from the grid goes through the rate-switch listener, not the
-                // next listener. mCurIndex is not updated here, so the Next button keeps counting
-                // from the last index set by setData or Next.
+                // next listener. mCurIndex moves to the pick, so the Next button counts from it.
+                mCurIndex = position;
                 setCurUrl(videoInfoModel.getUrl());
                 if (mOnRateSwitchListener != null) {
                     mOnRateSwitchListener.onRateChange(videoInfoModel, position);
