@@ -376,7 +376,7 @@ public class OxePlayer extends WXComponent {
     }
 
     @JSMethod
-    public void setSpeed(long speed) {
+    public void setSpeed(float speed) {
         if (fView != null) {
             fView.setSpeed(speed);
         }
@@ -437,11 +437,10 @@ public class OxePlayer extends WXComponent {
     }
 
     @JSMethod
-    public void setVolume(long volume) {
+    public void setVolume(float volume) {
         if (fView != null) {
-            // The volume is passed unscaled as a float, and the same value goes to both channels.
-            float f = volume;
-            fView.setVolume(f, f);
+            // The same volume goes to both channels.
+            fView.setVolume(volume, volume);
         }
     }
 

@@ -283,10 +283,13 @@ public class OxePlayerTest {
 
         player.setMuted(true);
         assertTrue(view.isMute());
-        player.setSpeed(2);
-        assertEquals(2f, playerSpeed(), 0f);
+        player.setVolume(0.5f);
+        MediaPlayer media = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mMediaPlayer"), "mMediaPlayer");
+        assertEquals(0.5f, shadowOf(media).getLeftVolume(), 0f);
+        player.setSpeed(1.5f);
+        assertEquals(1.5f, playerSpeed(), 0f);
         player.getSpeed(callback());
-        assertEquals(1f, reply().getFloatValue("speed"), 0f); // the speed picked in the bottom bar
+        assertEquals(1.5f, reply().getFloatValue("speed"), 0f);
         player.setScreenScaleType(2);
         assertEquals(5, (int) ReflectionHelpers.getField(view, "mCurrentScreenScaleType"));
 
@@ -386,6 +389,9 @@ public class OxePlayerTest {
         player.next();
         idle(500);
         assertEquals("vb", last(1).getString("vid"));
+        player.setSpeed(2);
+        player.getSpeed(callback());
+        assertEquals(2f, reply().getFloatValue("speed"), 0f);
     }
 
     @Test

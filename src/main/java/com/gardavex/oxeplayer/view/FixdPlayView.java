@@ -921,10 +921,11 @@ public class FixdPlayView extends ExoVideoView {
     @Override
     public void setSpeed(float speed) {
         super.setSpeed(speed);
+        currentSpeed = speed;
     }
 
     /**
-     * Returns the speed last chosen in the bottom bar. Calls to setSpeed do not change this value.
+     * Returns the speed last set, from the bottom bar or through setSpeed.
      */
     @Override
     public float getSpeed() {

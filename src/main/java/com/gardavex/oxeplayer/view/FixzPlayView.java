@@ -198,8 +198,6 @@ public class FixzPlayView extends IjkVideoView {
             @Override
             public void onSpeedChange(float speed) {
                 currentSpeed = speed;
-                // currentSpeed is what getSpeed() returns, so it follows the speed picked in the
-                // bottom bar, not super.setSpeed.
                 mController.setSpeed(speed);
             }
         });
@@ -984,6 +982,7 @@ public class FixzPlayView extends IjkVideoView {
     @Override
     public void setSpeed(float speed) {
         super.setSpeed(speed);
+        currentSpeed = speed;
     }
 
     @Override
