@@ -35,6 +35,7 @@ import com.gardavex.oxeplayer.view.FixzPlayView;
 import com.gardavex.oxeplayer.view.StandardVideoController;
 import com.gardavex.oxeplayer.view.component.BottomView;
 import com.gardavex.oxeplayer.view.component.LiveControlView;
+import com.gardavex.oxeplayer.view.component.MDanmakuView;
 import com.ox.player.exo.ijk.IjkVideoView;
 import com.ox.player.exo.player.VideoView;
 import com.sun.net.httpserver.HttpServer;
@@ -392,6 +393,10 @@ public class OxePlayerTest {
         player.setSpeed(2);
         player.getSpeed(callback());
         assertEquals(2f, reply().getFloatValue("speed"), 0f);
+        SeekBar seekBar = view.findViewById(R.id.seekBar);
+        seekBar.setProgress(500);
+        find(view, BottomView.class).onStopTrackingTouch(seekBar);
+        assertEquals(5000, find(view, MDanmakuView.class).getCurrentTime(), 100);
     }
 
     @Test

@@ -301,7 +301,7 @@ public class FixdPlayView extends ExoVideoView {
             @Override
             public void onChange(long positon) {
                 if (danmakuView != null) {
-                    danmakuView.isViewReady();
+                    danmakuView.seekTo(positon);
                 }
             }
         });

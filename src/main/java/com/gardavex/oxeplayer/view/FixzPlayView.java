@@ -318,7 +318,7 @@ public class FixzPlayView extends IjkVideoView {
             @Override
             public void onChange(long position) {
                 if (danmakuView != null) {
-                    danmakuView.isViewReady();
+                    danmakuView.seekTo(position);
                 }
             }
         });

@@ -105,6 +105,8 @@ public class OxeOverlayTest {
         box.findViewById(R.id.oxe_input_send).performClick();
         assertEquals("hello", host.last(10).get("content"));
 
+        release((SeekBar) host.view.findViewById(R.id.seekBar), 500);
+        assertEquals(5000, danmaku.getCurrentTime(), 100);
         host.player.dmSeekTo(8000);
         assertTrue(danmaku.getCurrentTime() >= 8000);
         host.player.clearDanmakus();
