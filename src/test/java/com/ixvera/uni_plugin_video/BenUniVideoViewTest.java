@@ -270,10 +270,14 @@ public class BenUniVideoViewTest {
         component.onActivityResume();
         idle(1000);
         assertTrue(position() > at);
-        // A turn of the device while playing enters and leaves fullscreen.
-        video.dispatchConfigurationChanged(land);
+        // A turn of the device while playing enters and leaves fullscreen, with a view after the player.
+        page.addView(new View(activity));
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchConfigurationChanged(land);
+        idle(0);
         assertTrue(video.isIfCurrentIsFullscreen());
-        video.dispatchConfigurationChanged(new Configuration());
+        decor.dispatchConfigurationChanged(new Configuration());
+        idle(0);
         assertFalse(video.isIfCurrentIsFullscreen());
         video.getBackButton().performClick();
         assertEquals(0, codes().get(codes().size() - 1));

@@ -169,7 +169,10 @@ public class AllControlVideo extends StandardGSYVideoPlayer {
         return getCurrentPlayer();
     }
 
-    /** A turn of the device while playing enters or leaves fullscreen. */
+    /**
+     * A turn of the device while playing enters or leaves fullscreen, once the change has gone down
+     * the page's views: moving the player while its parent hands the change on breaks that loop.
+     */
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -178,9 +181,9 @@ public class AllControlVideo extends StandardGSYVideoPlayer {
         }
         boolean land = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (land && !isIfCurrentIsFullscreen()) {
-            startWindowFullscreen(getContext(), true, true);
+            post(() -> startWindowFullscreen(getContext(), true, true));
         } else if (!land && isIfCurrentIsFullscreen()) {
-            mOrientationUtils.backToProtVideo();
+            post(mOrientationUtils::backToProtVideo);
         }
     }
 
