@@ -208,7 +208,7 @@ public class OxePlayer extends WXComponent {
             @Override
             public void onSkipClick() {
                 // Returning from the tiny window puts the view back into the Weex parent using the
-                // layout params saved in initVideoData, then reports code 25.
+                // layout params saved when the data was set, then reports code 25.
                 mPIPManager.stopFloatWindow();
                 fView.exitTinyWindow();
                 parent.getRealView().addView(fView, layoutParams);
@@ -232,6 +232,7 @@ public class OxePlayer extends WXComponent {
                 @Override
                 public void run() {
                     fView.setData(param, isLive, openCache, cacheRadius);
+                    layoutParams = fView.getLayoutParams();
                 }
             });
         }
@@ -375,7 +376,7 @@ public class OxePlayer extends WXComponent {
     }
 
     @JSMethod
-    public void setSpeed(long speed) {
+    public void setSpeed(float speed) {
         if (fView != null) {
             fView.setSpeed(speed);
         }
@@ -436,11 +437,10 @@ public class OxePlayer extends WXComponent {
     }
 
     @JSMethod
-    public void setVolume(long volume) {
+    public void setVolume(float volume) {
         if (fView != null) {
-            // The volume is passed unscaled as a float, and the same value goes to both channels.
-            float f = volume;
-            fView.setVolume(f, f);
+            // The same volume goes to both channels.
+            fView.setVolume(volume, volume);
         }
     }
 

@@ -35,6 +35,7 @@ import com.gardavex.oxeplayer.view.FixzPlayView;
 import com.gardavex.oxeplayer.view.StandardVideoController;
 import com.gardavex.oxeplayer.view.component.BottomView;
 import com.gardavex.oxeplayer.view.component.LiveControlView;
+import com.gardavex.oxeplayer.view.component.MDanmakuView;
 import com.ox.player.exo.ijk.IjkVideoView;
 import com.ox.player.exo.player.VideoView;
 import com.sun.net.httpserver.HttpServer;
@@ -283,10 +284,13 @@ public class OxePlayerTest {
 
         player.setMuted(true);
         assertTrue(view.isMute());
-        player.setSpeed(2);
-        assertEquals(2f, playerSpeed(), 0f);
+        player.setVolume(0.5f);
+        MediaPlayer media = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mMediaPlayer"), "mMediaPlayer");
+        assertEquals(0.5f, shadowOf(media).getLeftVolume(), 0f);
+        player.setSpeed(1.5f);
+        assertEquals(1.5f, playerSpeed(), 0f);
         player.getSpeed(callback());
-        assertEquals(1f, reply().getFloatValue("speed"), 0f); // the speed picked in the bottom bar
+        assertEquals(1.5f, reply().getFloatValue("speed"), 0f);
         player.setScreenScaleType(2);
         assertEquals(5, (int) ReflectionHelpers.getField(view, "mCurrentScreenScaleType"));
 
@@ -311,6 +315,7 @@ public class OxePlayerTest {
         player.next();
         idle(500);
         assertEquals("vb", last(20).getString("vid"));
+        assertEquals("vb", last(1).getString("vid"));
         player.getInfo(callback());
         assertEquals(1, reply().getJSONObject("item").getIntValue("currentIndex"));
         player.next();
@@ -352,6 +357,9 @@ public class OxePlayerTest {
         idle(500);
         assertEquals(0, last(11).getIntValue("index"));
         assertEquals("va", last(20).getString("vid"));
+        click(R.id.iv_next);
+        idle(500);
+        assertEquals("vb", last(20).getString("vid"));
 
         GridView speeds = view.findViewById(R.id.speed_gridView);
         speeds.getAdapter().getView(4, null, speeds).performClick();
@@ -373,6 +381,22 @@ public class OxePlayerTest {
 
     private String getString(int id) {
         return activity.getString(id);
+    }
+
+    @Test
+    public void ijkCoreViewFollowsThePlaylistJsSpeedAndAProgressDrag() {
+        create("file:///sdcard/www/index.js", "isLive", "false", "coreType", "1");
+        init("");
+        player.next();
+        idle(500);
+        assertEquals("vb", last(1).getString("vid"));
+        player.setSpeed(2);
+        player.getSpeed(callback());
+        assertEquals(2f, reply().getFloatValue("speed"), 0f);
+        SeekBar seekBar = view.findViewById(R.id.seekBar);
+        seekBar.setProgress(500);
+        find(view, BottomView.class).onStopTrackingTouch(seekBar);
+        assertEquals(5000, find(view, MDanmakuView.class).getCurrentTime(), 100);
     }
 
     @Test

@@ -198,16 +198,13 @@ public class FixzPlayView extends IjkVideoView {
             @Override
             public void onSpeedChange(float speed) {
                 currentSpeed = speed;
-                // currentSpeed is what getSpeed() returns, so it follows the speed picked in the
-                // bottom bar, not super.setSpeed.
                 mController.setSpeed(speed);
             }
         });
-        // bean is the entry at "index" when fixPlay ran. Later episode changes do not update it,
-        // so progress events keep reporting that first entry.
+        // Progress events carry the entry that plays, as the controller hands it over.
         mController.setOnProcessListener(new StandardVideoController.OnProcessListener() {
             @Override
-            public void onProcessChanged(int position) {
+            public void onProcessChanged(VideoInfoModel bean, int position) {
                 try {
                     JSONObject object = new JSONObject();
                     object.put("vid", bean.getVid());
@@ -321,7 +318,7 @@ public class FixzPlayView extends IjkVideoView {
             @Override
             public void onChange(long position) {
                 if (danmakuView != null) {
-                    danmakuView.isViewReady();
+                    danmakuView.seekTo(position);
                 }
             }
         });
@@ -985,6 +982,7 @@ public class FixzPlayView extends IjkVideoView {
     @Override
     public void setSpeed(float speed) {
         super.setSpeed(speed);
+        currentSpeed = speed;
     }
 
     @Override

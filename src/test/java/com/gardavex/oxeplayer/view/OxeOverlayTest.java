@@ -105,6 +105,8 @@ public class OxeOverlayTest {
         box.findViewById(R.id.oxe_input_send).performClick();
         assertEquals("hello", host.last(10).get("content"));
 
+        release((SeekBar) host.view.findViewById(R.id.seekBar), 500);
+        assertEquals(5000, danmaku.getCurrentTime(), 100);
         host.player.dmSeekTo(8000);
         assertTrue(danmaku.getCurrentTime() >= 8000);
         host.player.clearDanmakus();
@@ -283,6 +285,17 @@ public class OxeOverlayTest {
         assertTrue(overlays().isEmpty());
         assertNull(host.view.getParent());
         assertFalse(host.view.isPlaying());
+    }
+
+    @Test
+    public void tinyWindowBackPutsAPlayerMadeFromTheDataAttrBackInThePage() {
+        host = new OxeHost(false, "data", "{data:[{url:'" + OxeHost.A + "',vid:'va'}]}").idle(100);
+        ShadowSettings.setCanDrawOverlays(true);
+        host.player.enterTinyWindow(JSON.parseObject("{x:0,y:0}"));
+        host.click(R.id.oxe_tiny_back);
+        assertEquals(25, (int) host.codes().get(host.codes().size() - 1));
+        assertSame(host.page, host.view.getParent());
+        assertEquals(600, host.view.getLayoutParams().height);
     }
 
     @Test
