@@ -36,18 +36,6 @@ import java.util.Map;
 public class OxePlayerExample {
     private static final String[] MEDIA = {"file:///sdcard/movies/ep1.mp4", "file:///sdcard/movies/ep2.mp4"};
 
-    private final JSCallback mReply = new JSCallback() {
-        @Override
-        public void invoke(Object data) {
-            String text = String.valueOf(data);
-            System.out.println("reply " + (text.length() > 160 ? text.substring(0, 160) + "...\"}" : text));
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            invoke(data);
-        }
-    };
 
     @Test
     public void run() throws Exception {
@@ -84,10 +72,18 @@ public class OxePlayerExample {
         player.next();
         idle(1500);
         System.out.println("call getInfo");
-        player.getInfo(mReply);
+        player.getInfo(reply());
         System.out.println("call screenShot");
-        player.screenShot(mReply);
+        player.screenShot(reply());
         player.onActivityDestroy();
+    }
+
+    /** A JS callback as the host makes one per call: released at its first invoke. */
+    private static JSCallback reply() {
+        return new HostCallback(data -> {
+            String text = String.valueOf(data);
+            System.out.println("reply " + (text.length() > 160 ? text.substring(0, 160) + "...\"}" : text));
+        });
     }
 
     private static void idle(long ms) {

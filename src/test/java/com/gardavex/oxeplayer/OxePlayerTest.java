@@ -173,17 +173,7 @@ public class OxePlayerTest {
     }
 
     private com.taobao.weex.bridge.JSCallback callback() {
-        return new com.taobao.weex.bridge.JSCallback() {
-            @Override
-            public void invoke(Object data) {
-                replies.add((JSONObject) data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                invoke(data);
-            }
-        };
+        return new HostCallback(replies::add);
     }
 
     private long position() {
