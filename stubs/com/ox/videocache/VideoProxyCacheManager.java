@@ -143,9 +143,9 @@ public class VideoProxyCacheManager {
     public void setPlayingUrlMd5(String md5) {
     }
 
-    /** Starts caching url unless a task for it runs already (every caller passes no headers or extra). */
+    /** Starts caching url, requesting it with headers (if given), unless a task for it runs already; no caller passes extra. */
     public void startRequestVideoInfo(String url, Map<String, String> headers, Map<String, Object> extra) {
-        Task task = new Task(url);
+        Task task = new Task(url, headers);
         if (mTasks.putIfAbsent(url, task) == null) {
             thread(task);
         }
@@ -359,14 +359,16 @@ public class VideoProxyCacheManager {
     /** Caches one URL into <cache folder>/<md5 of url>/. */
     private class Task implements Runnable {
         private final String mUrl;
+        private final Map<String, String> mRequestHeaders;
         private volatile boolean mPaused;
         private volatile boolean mStopped;
         private float mPercent;
         private long mSize;
         private int mStatus = -1;
 
-        Task(String url) {
+        Task(String url, Map<String, String> headers) {
             mUrl = url;
+            mRequestHeaders = headers;
         }
 
         synchronized void set(boolean paused, boolean stopped) {
@@ -438,7 +440,7 @@ public class VideoProxyCacheManager {
         }
 
         private HttpURLConnection open(String address) throws IOException {
-            HttpURLConnection conn = connect(address, null, 0);
+            HttpURLConnection conn = connect(address, mRequestHeaders, 0);
             mStatus = conn.getResponseCode();
             if (mStatus / 100 != 2) {
                 throw new IOException("HTTP " + mStatus + " " + address);

@@ -273,8 +273,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                     json.put("code", 1);
                     json.put("videoUrl", videoCacheInfo.getVideoUrl());
                     json.put("url", url);
-                    // Only the start event builds the proxy URL with the request headers; the
-                    // later events pass null headers.
+                    // Every event builds the proxy URL with the request headers.
                     json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, headers, null));
                     jsCallback.invokeAndKeepAlive(json);
 
@@ -288,7 +287,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                     json.put("percent", videoCacheInfo.getPercent());
                     json.put("size", videoCacheInfo.getCachedSize());
                     json.put("url", url);
-                    json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, null, null));
+                    json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, headers, null));
                     jsCallback.invokeAndKeepAlive(json);
                 }
 
@@ -298,7 +297,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                     json.put("code", -1);
                     json.put("msg", errorMsg);
                     json.put("url", url);
-                    json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, null, null));
+                    json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, headers, null));
                     jsCallback.invokeAndKeepAlive(json);
                 }
 
@@ -311,7 +310,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
                     json.put("percent", 100);
                     json.put("size", videoCacheInfo.getCachedSize());
                     json.put("url", url);
-                    json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, null, null));
+                    json.put("cacheUrl", ProxyCacheUtils.getProxyUrl(url, headers, null));
                     jsCallback.invokeAndKeepAlive(json);
                 }
 
@@ -321,7 +320,7 @@ public class OxeModule extends WXSDKEngine.DestroyableModule {
             });
             // Marks this URL as the one currently playing before its request starts.
             VideoProxyCacheManager.getInstance().setPlayingUrlMd5(ProxyCacheUtils.computeMD5(url));
-            VideoProxyCacheManager.getInstance().startRequestVideoInfo(url, null, null);
+            VideoProxyCacheManager.getInstance().startRequestVideoInfo(url, headers, null);
         } else {
             JSONObject result = new JSONObject();
             result.put("code", -1);

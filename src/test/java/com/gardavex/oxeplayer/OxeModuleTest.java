@@ -201,6 +201,7 @@ public class OxeModuleTest {
         mModule.hlsStart(data, callback());
         String cacheUrl = nextWithCode(1).getString("cacheUrl");
         nextWithCode(2);
+        assertEquals("the cache request", Arrays.asList("t1"), mTokens);
         mTokens.clear();
 
         assertArrayEquals(SLOW_MP4, fetch(cacheUrl));
