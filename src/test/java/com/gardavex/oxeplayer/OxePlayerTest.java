@@ -69,6 +69,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import xyz.doikki.videoplayer.player.AbstractPlayer;
 
@@ -483,8 +485,14 @@ public class OxePlayerTest {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         List<String> paths = Collections.synchronizedList(new ArrayList<String>());
+        CountDownLatch gate = new CountDownLatch(1);
         server.createContext("/", exchange -> {
             paths.add(exchange.getRequestURI().getPath());
+            try {
+                gate.await(exchange.getRequestURI().getPath().startsWith("/gate/") ? 5 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             boolean found = exchange.getRequestURI().getPath().endsWith(".png");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
             if (found) {
@@ -511,6 +519,14 @@ public class OxePlayerTest {
 
             player.addCacheDatas(JSON.parseArray("[{url:'" + http + "v.m3u8'}]"));
             await(() -> paths.contains("/v.m3u8"));
+
+            create("file://" + www + "/pages/index.js", "isLive", "false", "coreType", "0");
+            init(",lockIcon:{lock:'" + http + "gate/l.png',unlock:'" + http + "gate/u.png'}");
+            final ImageView webLock = view.findViewById(R.id.lock);
+            Callable<Boolean> webIcons = () -> ((BitmapDrawable) webLock.getDrawable().getCurrent()).getBitmap().getWidth() == 4;
+            assertFalse("the page waited for the icons", webIcons.call());
+            gate.countDown();
+            await(webIcons);
         } finally {
             server.stop(0);
         }

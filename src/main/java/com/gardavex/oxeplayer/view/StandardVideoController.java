@@ -760,34 +760,52 @@ public class StandardVideoController extends GestureVideoController implements V
                 String lock = styles.optString("lock", "");
                 Bitmap unlockBitmap = null;
                 Bitmap lockBitmap = null;
-                InputStream unlockStream = null;
-                InputStream lockStream = null;
-                // The icons are fetched over the network only when both values start with "http".
-                // Otherwise both are read from assets. Each connection waits at most 3000 ms to
-                // connect.
+                // The icons are fetched over the network only when both values start with "http",
+                // on a worker thread, and the selector is set on the main thread. Otherwise both
+                // are read from assets. Each connection waits at most 3000 ms to connect.
                 if (unLock.startsWith("http") && lock.startsWith("http")) {
-                    try {
-                        HttpURLConnection unLockConn = (HttpURLConnection) (new URL(unLock)).openConnection();
-                        unLockConn.setRequestMethod("GET");
-                        unLockConn.setConnectTimeout(3000);
-                        unlockStream = unLockConn.getInputStream();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            HttpURLConnection unLockConn = null;
+                            HttpURLConnection lockConn = null;
+                            try {
+                                unLockConn = (HttpURLConnection) (new URL(unLock)).openConnection();
+                                unLockConn.setRequestMethod("GET");
+                                unLockConn.setConnectTimeout(3000);
+                                InputStream unlockStream = unLockConn.getInputStream();
 
-                        HttpURLConnection lockConn = (HttpURLConnection) (new URL(lock)).openConnection();
-                        lockConn.setRequestMethod("GET");
-                        lockConn.setConnectTimeout(3000);
-                        lockStream = lockConn.getInputStream();
-                        if (unlockStream != null && lockStream != null) {
-                            unlockBitmap = BitmapFactory.decodeStream(unlockStream);
-                            lockBitmap = BitmapFactory.decodeStream(lockStream);
-                            // Both images must decode, otherwise the lock button keeps its current
-                            // drawable.
-                            if (unlockBitmap != null && lockBitmap != null){
-                                mLockButton.setImageDrawable(initSelector(unlockBitmap, lockBitmap));
+                                lockConn = (HttpURLConnection) (new URL(lock)).openConnection();
+                                lockConn.setRequestMethod("GET");
+                                lockConn.setConnectTimeout(3000);
+                                InputStream lockStream = lockConn.getInputStream();
+                                if (unlockStream != null && lockStream != null) {
+                                    final Bitmap unlockBitmap = BitmapFactory.decodeStream(unlockStream);
+                                    final Bitmap lockBitmap = BitmapFactory.decodeStream(lockStream);
+                                    // Both images must decode, otherwise the lock button keeps its
+                                    // current drawable.
+                                    if (unlockBitmap != null && lockBitmap != null){
+                                        mMainHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                mLockButton.setImageDrawable(initSelector(unlockBitmap, lockBitmap));
+                                            }
+                                        });
+                                    }
+                                }
+                            } catch (IOException e) {
+
+                            } finally {
+                                // Disconnecting releases each connection and its socket.
+                                if (unLockConn != null) {
+                                    unLockConn.disconnect();
+                                }
+                                if (lockConn != null) {
+                                    lockConn.disconnect();
+                                }
                             }
                         }
-                    } catch (IOException e) {
-
-                    }
+                    }).start();
                 } else {
                     unlockBitmap = AssetUtil.getInstance().getBitmap(unLock);
                     lockBitmap = AssetUtil.getInstance().getBitmap(lock);
