@@ -328,6 +328,8 @@ public class OxePlayerTest {
         idle(500);
         assertEquals(C, last(20).getString("url"));
         player.updateAll(JSON.parseObject("{data:[{url:'" + A + "',vid:'vx'}]}"));
+        player.getInfo(callback());
+        assertEquals("vx", reply().getJSONObject("item").getString("vid"));
         player.next();
         idle(500);
         assertEquals("vx", last(20).getString("vid"));
@@ -389,6 +391,11 @@ public class OxePlayerTest {
         seekBar.setProgress(500);
         find(view, BottomView.class).onStopTrackingTouch(seekBar);
         assertEquals(5000, find(view, MDanmakuView.class).getCurrentTime(), 100);
+
+        player.updateAll(JSON.parseObject("{data:[{url:'" + A + "',vid:'vx'}]}"));
+        player.getInfo(callback());
+        assertEquals("vx", reply().getJSONObject("item").getString("vid"));
+        assertEquals(1, ((GridView) view.findViewById(R.id.select_gridView)).getAdapter().getCount());
     }
 
     @Test

@@ -758,7 +758,12 @@ public class FixdPlayView extends ExoVideoView {
 
     @Override
     public void updateAll(List<VideoInfoModel> datas) {
+        // mCurPos is kept within a shorter list, and the bottom bar is given the new list.
         this.mBeans = datas;
+        mCurPos = Math.min(mCurPos, datas.size());
+        if (mCurPos > 0) {
+            bottomView.setData(mBeans, mCurPos - 1);
+        }
     }
 
     @Override

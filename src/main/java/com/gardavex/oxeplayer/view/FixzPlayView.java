@@ -811,9 +811,12 @@ public class FixzPlayView extends IjkVideoView {
 
     @Override
     public void updateAll(List<VideoInfoModel> beans) {
-        // mCurPos is not adjusted, so a shorter list can leave it past the end. The bottom bar is
-        // not given the new list.
+        // mCurPos is kept within a shorter list, and the bottom bar is given the new list.
         mBeans = beans;
+        mCurPos = Math.min(mCurPos, beans.size());
+        if (mCurPos > 0) {
+            bottomView.setData(mBeans, mCurPos - 1);
+        }
     }
 
     @Override
@@ -932,9 +935,7 @@ public class FixzPlayView extends IjkVideoView {
     public JSONObject getCurrentItem() {
         JSONObject object = new JSONObject();
         try {
-            // mCurPos is one past the playing index. If mBeans was replaced by updateAll with a
-            // shorter list, get() can throw IndexOutOfBoundsException, and only JSONException is
-            // caught here.
+            // mCurPos is one past the playing index; updateAll keeps it within a shorter list.
             int index = mCurPos - 1;
             VideoInfoModel bean = mBeans.get(index);
             object.put("currentIndex", index);
