@@ -365,6 +365,7 @@ public class OxePlayerTest {
         ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.getChildAt(1).performClick();
         assertEquals("高清", last(27).getString("definition"));
+        assertEquals("vb", last(27).getString("vid"));
 
         SeekBar seekBar = view.findViewById(R.id.seekBar);
         seekBar.setProgress(500);

@@ -245,8 +245,10 @@ public class FixdPlayView extends ExoVideoView {
             @Override
             public void onClick(JSONObject jobj) {
                 try {
-                    // These keys are added to the JSON object that the bottom bar passes in, so
-                    // the caller's object is changed.
+                    // These keys, of the item that plays (mCurPos is one past it), are added to
+                    // the JSON object that the bottom bar passes in, so the caller's object is
+                    // changed.
+                    VideoInfoModel bean = mBeans.get(mCurPos - 1);
                     jobj.put("vid", bean.getVid());
                     jobj.put("uid", bean.getUid());
                     if (listener != null) {

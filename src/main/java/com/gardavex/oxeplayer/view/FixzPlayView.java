@@ -268,6 +268,8 @@ public class FixzPlayView extends IjkVideoView {
             public void onClick(JSONObject object) {
 
                 try {
+                    // The item that plays: mCurPos is one past it.
+                    VideoInfoModel bean = mBeans.get(mCurPos - 1);
                     object.put("vid", bean.getVid());
                     object.put("uid", bean.getUid());
                     if (listener != null) {
