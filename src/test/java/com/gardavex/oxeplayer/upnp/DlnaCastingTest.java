@@ -328,7 +328,8 @@ public class DlnaCastingTest {
     }
 
     private static void sendVolumeChanged(Context context) {
-        Intent intent = new Intent("android.media.VOLUME_CHANGED_ACTION");
+        // as the system delivers it: an action string of its own, not the literal
+        Intent intent = new Intent(new StringBuilder("android.media.VOLUME_CHANGED_ACTION").toString());
         intent.putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC);
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();

@@ -83,7 +83,7 @@ public class OxDlnaManager {
         public void onReceive(Context context, Intent intent) {
             // Only the volume-changed broadcast is handled, and only for the music stream; other
             // stream types fall through with -1 or their own type.
-            if(intent.getAction() == "android.media.VOLUME_CHANGED_ACTION"){
+            if("android.media.VOLUME_CHANGED_ACTION".equals(intent.getAction())){
                int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                if(streamType == AudioManager.STREAM_MUSIC){
                    AudioManager manager  = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
