@@ -113,6 +113,17 @@ public class DlnaCastingTest {
         dlna.seek(options("position", 20));
         await(() -> find(5, e -> true));
         assertTrue(r.position() >= 20);
+
+        // a pause, then a new push and a seek in it: the new video goes on playing
+        dlna.pause();
+        await(() -> find(3, e -> true));
+        dlna.startPush(pushOptions(r.uuid()));
+        await(() -> "PLAYING".equals(r.state()) ? true : null);
+        events.clear();
+        dlna.seek(options("position", 10));
+        await(() -> find(5, e -> true));
+        Thread.sleep(500);
+        assertEquals("PLAYING", r.state());
     }
 
     @Test

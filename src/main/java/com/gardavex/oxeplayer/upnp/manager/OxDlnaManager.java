@@ -199,6 +199,7 @@ public class OxDlnaManager {
         // This overload needs both a device and a VideoInfoModel set beforehand. Otherwise it
         // returns silently.
         if(mCurDevice != null && mCurBean != null){
+            isPause = false ;
             mController.getTransportState(mCurDevice);
             mController.play(mCurDevice, mCurBean.getUrl());
             mController.setPlayMonitor(new IController.PlayerMonitor() {
@@ -316,9 +317,9 @@ public class OxDlnaManager {
             String uuid  =   dev.optString("uuid","");
             List<Device> deviceList = OxDlnaManager.getInstance().getmMultiData(); // 获取设备列表
             if(deviceList !=null && deviceList.size() > 0){
-                // mCurDevice is not cleared before this lookup. If no uuid matches, the device
-                // chosen earlier stays in use and the "no device" branch is taken only when none
-                // was ever set.
+                // mCurDevice is cleared before this lookup, so a uuid that matches no device takes
+                // the "no device" branch.
+                mCurDevice = null ;
                 for (Device device : deviceList) {
                     if(device.getUUID().equals(uuid)){
                         mCurDevice =  device ;
@@ -331,6 +332,7 @@ public class OxDlnaManager {
                     // Both overloads of startPush use the same order: query the transport state,
                     // start playback, then install the monitor. Each call replaces the previous
                     // monitor.
+                    isPause = false ;
                     mController.getTransportState(mCurDevice);
                     mController.play(mCurDevice,url);
                     mController.setPlayMonitor(new IController.PlayerMonitor() {
