@@ -464,7 +464,7 @@ public class OxePlayer extends WXComponent {
     public void screenShot(final JSCallback callback) {
         if (fView != null) {
             try {
-                // On IOException during encoding, no callback is invoked.
+                // An IOException during encoding answers code -1.
                 Bitmap bitmap = fView.doScreenShot();
                 String imgBase64 = ModuleUtil.base64String(bitmap);
                 JSONObject object = new JSONObject();
@@ -473,6 +473,9 @@ public class OxePlayer extends WXComponent {
                 callback.invoke(object);
 
             } catch (IOException e) {
+                JSONObject object = new JSONObject();
+                object.put("code", -1);
+                callback.invoke(object);
             }
         } else {
             JSONObject object = new JSONObject();
