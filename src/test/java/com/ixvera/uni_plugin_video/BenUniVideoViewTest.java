@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -22,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ixvera.uni_plugin_video.plugin.AllControlVideo;
+import com.ixvera.uni_plugin_video.plugin.SpeedDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -242,6 +244,14 @@ public class BenUniVideoViewTest {
         assertEquals(3, ((AudioManager) activity.getSystemService(AudioManager.class)).getStreamVolume(AudioManager.STREAM_MUSIC));
         ((SeekBar) more.getDialog().findViewById(R.id.seek_light)).setProgress(30);
         assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001);
+    }
+
+    @Test
+    public void speedPickerMovesByItsTopOffsetInPixels() {
+        SpeedDialog.get(300, 40, 0).show(activity.getSupportFragmentManager(), "picker");
+        WindowManager.LayoutParams p = dialog("picker").getDialog().getWindow().getAttributes();
+        assertEquals(40, p.y);
+        assertEquals(0f, p.verticalMargin, 0);
     }
 
     @Test

@@ -115,9 +115,9 @@ public class SpeedDialog extends DialogFragment {
         p.height = height;
         // Zero dim leaves the video behind the picker fully visible.
         p.dimAmount = 0.0f;
-        // verticalMargin is a fraction of the screen height, not pixels, so any top value of 1 or
-        // more moves the window by at least a full screen height.
-        p.verticalMargin = top;
+        // top is in pixels, so it goes to y (verticalMargin would read it as a fraction of the
+        // screen height).
+        p.y = top;
         dialogWindow.setGravity(Gravity.RIGHT);
         dialogWindow.setAttributes(p);
     }
