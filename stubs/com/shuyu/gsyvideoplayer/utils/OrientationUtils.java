@@ -10,12 +10,10 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 public class OrientationUtils {
     private final Activity mActivity;
-    private final StandardGSYVideoPlayer mVideoPlayer;
     private boolean mIsLand;
 
     public OrientationUtils(Activity activity, StandardGSYVideoPlayer player) {
         mActivity = activity;
-        mVideoPlayer = player;
     }
 
     public void setEnable(boolean enable) {
@@ -28,11 +26,8 @@ public class OrientationUtils {
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    /** Brings the bound player out of window fullscreen and the activity back to portrait. */
+    /** Turns the activity back to portrait when turned; as in the library, window fullscreen stays. */
     public void backToProtVideo() {
-        if (mVideoPlayer.isIfCurrentIsFullscreen()) {
-            mVideoPlayer.onBackFullscreen();
-        }
         if (mIsLand) {
             mIsLand = false;
             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

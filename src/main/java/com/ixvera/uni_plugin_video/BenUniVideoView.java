@@ -515,8 +515,9 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
         if (video == null) return;
         if (orientationUtils == null) return;
 
-        // Only restores orientation and the portrait view; no fullscreen event is sent from here.
+        // Restores orientation, then leaves window fullscreen, which sends the fullscreen event.
         orientationUtils.backToProtVideo();
+        GSYVideoManager.backFromWindowFull(mContext);
     }
 
     @UniJSMethod

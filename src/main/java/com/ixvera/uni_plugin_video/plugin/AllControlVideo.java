@@ -183,7 +183,7 @@ public class AllControlVideo extends StandardGSYVideoPlayer {
         if (land && !isIfCurrentIsFullscreen()) {
             post(() -> startWindowFullscreen(getContext(), true, true));
         } else if (!land && isIfCurrentIsFullscreen()) {
-            post(mOrientationUtils::backToProtVideo);
+            post(this::onBackFullscreen);
         }
     }
 
