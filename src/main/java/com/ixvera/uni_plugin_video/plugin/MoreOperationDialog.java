@@ -78,8 +78,13 @@ public class MoreOperationDialog extends DialogFragment {
         mTvSpeed2 = root.findViewById(R.id.tv_speed_2);
         mTvSpeed3 = root.findViewById(R.id.tv_speed_3);
         mTvSpeed4 = root.findViewById(R.id.tv_speed_4);
-        // With no listener set the tap is ignored and the highlight is left unchanged, so the
-        // highlight only ever follows a speed that was reported.
+        // The passed speed is highlighted first.
+        mTvSpeed1.setSelected(speedValue == 1.0f);
+        mTvSpeed2.setSelected(speedValue == 1.25f);
+        mTvSpeed3.setSelected(speedValue == 1.5f);
+        mTvSpeed4.setSelected(speedValue == 2.0f);
+        // With no listener set the tap is ignored and the highlight is left unchanged, so after
+        // the passed speed the highlight only ever follows a speed that was reported.
         mTvSpeed1.setOnClickListener(view -> {
             if(null==chooseListener){return;}
             chooseListener.choosed("1.0");
