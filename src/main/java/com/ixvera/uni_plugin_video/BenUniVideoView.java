@@ -263,6 +263,9 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
         }
 
         //外部辅助的旋转，帮助全屏
+        if (orientationUtils != null) {
+            orientationUtils.releaseListener();
+        }
         orientationUtils = new OrientationUtils((Activity) mContext, video);
         //初始化不打开外部的旋转
         orientationUtils.setEnable(false);
