@@ -289,9 +289,11 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
         video.setShrinkImageRes(R.drawable.shrinkscreen);
 
         // thumbImage may still hold a cover from an earlier call, so it is set on the builder only
-        // when this call supplied a thumb.
+        // when this call supplied a thumb; else an empty cover replaces the player's earlier one.
         if (!TextUtils.isEmpty(thumb)) {
             gsyVideoOption.setThumbImageView(thumbImage);
+        } else {
+            gsyVideoOption.setThumbImageView(new ImageView(mContext));
         }
         //关闭更多
         video.toggleShowMore(false);
@@ -491,6 +493,8 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
 
         if (!TextUtils.isEmpty(thumb)) {
             gsyVideoOption.setThumbImageView(thumbImage);
+        } else {
+            gsyVideoOption.setThumbImageView(new ImageView(mContext));
         }
         gsyVideoOption.setUrl(url)
                 .setVideoTitle("" + title)
