@@ -263,6 +263,9 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
         }
 
         //外部辅助的旋转，帮助全屏
+        if (orientationUtils != null) {
+            orientationUtils.releaseListener();
+        }
         orientationUtils = new OrientationUtils((Activity) mContext, video);
         //初始化不打开外部的旋转
         orientationUtils.setEnable(false);
@@ -286,9 +289,11 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
         video.setShrinkImageRes(R.drawable.shrinkscreen);
 
         // thumbImage may still hold a cover from an earlier call, so it is set on the builder only
-        // when this call supplied a thumb.
+        // when this call supplied a thumb; else an empty cover replaces the player's earlier one.
         if (!TextUtils.isEmpty(thumb)) {
             gsyVideoOption.setThumbImageView(thumbImage);
+        } else {
+            gsyVideoOption.setThumbImageView(new ImageView(mContext));
         }
         //关闭更多
         video.toggleShowMore(false);
@@ -488,6 +493,8 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
 
         if (!TextUtils.isEmpty(thumb)) {
             gsyVideoOption.setThumbImageView(thumbImage);
+        } else {
+            gsyVideoOption.setThumbImageView(new ImageView(mContext));
         }
         gsyVideoOption.setUrl(url)
                 .setVideoTitle("" + title)
@@ -515,8 +522,9 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
         if (video == null) return;
         if (orientationUtils == null) return;
 
-        // Only restores orientation and the portrait view; no fullscreen event is sent from here.
+        // Restores orientation, then leaves window fullscreen, which sends the fullscreen event.
         orientationUtils.backToProtVideo();
+        GSYVideoManager.backFromWindowFull(mContext);
     }
 
     @UniJSMethod
