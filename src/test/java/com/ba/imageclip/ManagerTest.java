@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.alibaba.fastjson.JSONObject;
 import com.ba.imageclip.ui.CropPicActivity;
 import com.ba.imageclip.ui.MyCameraActivity;
@@ -251,5 +253,17 @@ public class ManagerTest {
         assertTrue(crop.isFinishing());
         assertFalse(camera.isFinishing());
         assertTrue(answers.isEmpty());
+    }
+
+    @Test
+    public void screensTurnedBeforeTheCropStillAnswerIt() throws Exception {
+        // A device turn recreates the camera screen, then the crop screen.
+        Activity camera = startCamera(true).recreate().get();
+        ActivityController<? extends Activity> crop = pickFromAlbum(camera, Uri.fromFile(writeImage(4, 4))).recreate();
+        assertEquals(1, ((FragmentActivity) crop.get()).getSupportFragmentManager().getFragments().size());
+        crop.get().findViewById(R.id.iv_ok).performClick();
+        await(() -> !answers.isEmpty());
+        assertEquals(1, answers.get(0).getIntValue("code"));
+        assertTrue(camera.isFinishing());
     }
 }

@@ -36,7 +36,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
     private Uri uri;
     /**
      * Static so the launcher can hand it over without the Intent; only one crop screen can report
-     * at a time, and onDestroy clears it.
+     * at a time, and onDestroy clears it once the screen finishes (not when it is recreated).
      */
     public static IResultCallback callback;
     ImageView mIvOk;
@@ -89,7 +89,11 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
                 }
             } else {
                 initView();
-                startCrop(uri);
+                // A screen recreated from saved state already holds the restored crop fragment.
+                fragment = (UCropFragment) getSupportFragmentManager().findFragmentByTag("UCropFragment");
+                if (fragment == null) {
+                    startCrop(uri);
+                }
             }
         }
 
@@ -189,7 +193,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
 
     @Override
     protected void onDestroy() {
-        releaseCallback();
+        if (isFinishing()) releaseCallback();
         super.onDestroy();
     }
 }

@@ -40,8 +40,8 @@ public class MyCameraActivity extends AppCompatActivity {
 
     CameraView cameraView;
     /**
-     * Static handoff from startCameraActivity; cleared in onDestroy, so it is null once this
-     * screen is gone.
+     * Static handoff from startCameraActivity; cleared in onDestroy once this screen finishes, so
+     * a screen recreated after a configuration change keeps it.
      */
     public static IResultCallback iResultCallback;
     ImageView mIvClose;//关闭
@@ -234,8 +234,8 @@ public class MyCameraActivity extends AppCompatActivity {
         CropPicActivity.startCropActivity(this, uri, new IResultCallback() {
             @Override
             public void success(Uri uri) {
-                // Reads the static field at result time, so it fails if this activity was
-                // destroyed first, because onDestroy nulls it.
+                // Reads the static field at result time; onDestroy nulls it only when this screen
+                // finishes, so a recreated screen still forwards the result.
                 MyCameraActivity.iResultCallback.success(uri);
                 // The camera screen closes after the result is forwarded, ending the flow on
                 // either outcome.
@@ -256,7 +256,7 @@ public class MyCameraActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        releaseCallback();
+        if (isFinishing()) releaseCallback();
         super.onDestroy();
     }
 }

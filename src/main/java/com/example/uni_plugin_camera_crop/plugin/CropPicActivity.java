@@ -34,7 +34,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
     private Uri uri;
     /**
      * Static so the launcher can pass a listener without a Parcelable. Only one crop can be
-     * pending at once, and the next start replaces it.
+     * pending at once, and the next start replaces it; it is cleared only when this screen finishes.
      */
     public static IResultCallback callback;
     LinearLayout mLLRotate;
@@ -74,7 +74,9 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
             return;
         }
         initView();
-        startCrop(uri);
+        // A screen recreated from saved state already holds the restored crop fragment.
+        fragment = (UCropFragment) getSupportFragmentManager().findFragmentByTag(UCropFragment.TAG);
+        if (fragment == null) startCrop(uri);
     }
 
     private void initView() {
@@ -190,7 +192,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
 
     @Override
     protected void onDestroy() {
-        releaseCallback();
+        if (isFinishing()) releaseCallback();
         super.onDestroy();
     }
 }

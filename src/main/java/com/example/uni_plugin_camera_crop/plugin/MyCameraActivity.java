@@ -44,7 +44,9 @@ public class MyCameraActivity extends AppCompatActivity {
     TextView mTvFlashStates;
     CameraView cameraView;
     /**
-     * Static and single-slot like CropPicActivity's; a new start overwrites a pending caller.
+     * Static and single-slot like CropPicActivity's; a new start overwrites a pending caller. It is
+     * cleared only when this screen finishes, so a screen recreated after a configuration change
+     * keeps it.
      */
     public static IResultCallback iResultCallback;
     private boolean flash = false;
@@ -264,7 +266,7 @@ public class MyCameraActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        releaseCallback();
+        if (isFinishing()) releaseCallback();
         super.onDestroy();
     }
 }
