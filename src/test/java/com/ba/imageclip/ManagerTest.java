@@ -146,7 +146,7 @@ public class ManagerTest {
 
         camera.findViewById(R.id.iv_close).performClick();
         assertTrue(camera.isFinishing());
-        assertTrue(answers.isEmpty());
+        assertEquals(JSONObject.parseObject("{\"code\":0,\"data\":\"\",\"msg\":\"取消\"}"), answers.get(0));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class ManagerTest {
     }
 
     @Test
-    public void refusedCameraClosesTheScreen() {
+    public void refusedCameraClosesTheScreenAndAnswersAFailure() {
         Activity camera = startCamera(false).get();
         ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
@@ -217,7 +217,7 @@ public class ManagerTest {
         camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(camera.isFinishing());
-        assertTrue(answers.isEmpty());
+        assertEquals(JSONObject.parseObject("{\"code\":0,\"data\":\"\",\"msg\":\"未获取到相机权限\"}"), answers.get(0));
     }
 
     @Test

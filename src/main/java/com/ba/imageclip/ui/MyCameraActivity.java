@@ -87,8 +87,9 @@ public class MyCameraActivity extends AppCompatActivity {
 
             @Override
             public void onDenied(List<String> permissions, boolean never) {
-                // Denial closes the screen without calling iResultCallback, so the caller gets no
+                // Denial closes the screen and reports a failure, so the caller still gets its one
                 // result.
+                if (iResultCallback != null) iResultCallback.onFailed("未获取到相机权限");
                 finish();
             }
         });
@@ -168,6 +169,7 @@ public class MyCameraActivity extends AppCompatActivity {
         cameraView.setLifecycleOwner(this);
 
         mIvClose.setOnClickListener(v -> {
+            if (iResultCallback != null) iResultCallback.onFailed("取消");
             finish();
         });
         mIvPics.setOnClickListener(v -> {

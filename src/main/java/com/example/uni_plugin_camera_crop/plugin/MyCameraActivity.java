@@ -91,6 +91,7 @@ public class MyCameraActivity extends AppCompatActivity {
             @Override
             public void onDenied(List<String> permissions, boolean never) {
                 Log.e("Denied", "" + permissions.toString());
+                if (iResultCallback != null) iResultCallback.onFailed("未获取到相机权限");
                 MyCameraActivity.this.finish();
             }
         });
@@ -177,6 +178,7 @@ public class MyCameraActivity extends AppCompatActivity {
         cameraView.setLifecycleOwner(this);
         // 关闭
         mIvClose.setOnClickListener(view -> {
+            if (iResultCallback != null) iResultCallback.onFailed("取消");
             MyCameraActivity.this.finish();
         });
 
