@@ -40,8 +40,8 @@ public class MyCameraActivity extends AppCompatActivity {
 
     CameraView cameraView;
     /**
-     * Static handoff from startCameraActivity; cleared in onDestroy, so it is null once this
-     * screen is gone.
+     * Static handoff from startCameraActivity; cleared in onDestroy once this screen finishes, so
+     * a screen recreated after a configuration change keeps it.
      */
     public static IResultCallback iResultCallback;
     ImageView mIvClose;//关闭
@@ -87,8 +87,9 @@ public class MyCameraActivity extends AppCompatActivity {
 
             @Override
             public void onDenied(List<String> permissions, boolean never) {
-                // Denial closes the screen without calling iResultCallback, so the caller gets no
+                // Denial closes the screen and reports a failure, so the caller still gets its one
                 // result.
+                if (iResultCallback != null) iResultCallback.onFailed("未获取到相机权限");
                 finish();
             }
         });
@@ -168,6 +169,7 @@ public class MyCameraActivity extends AppCompatActivity {
         cameraView.setLifecycleOwner(this);
 
         mIvClose.setOnClickListener(v -> {
+            if (iResultCallback != null) iResultCallback.onFailed("取消");
             finish();
         });
         mIvPics.setOnClickListener(v -> {
@@ -234,8 +236,8 @@ public class MyCameraActivity extends AppCompatActivity {
         CropPicActivity.startCropActivity(this, uri, new IResultCallback() {
             @Override
             public void success(Uri uri) {
-                // Reads the static field at result time, so it fails if this activity was
-                // destroyed first, because onDestroy nulls it.
+                // Reads the static field at result time; onDestroy nulls it only when this screen
+                // finishes, so a recreated screen still forwards the result.
                 MyCameraActivity.iResultCallback.success(uri);
                 // The camera screen closes after the result is forwarded, ending the flow on
                 // either outcome.
@@ -256,7 +258,7 @@ public class MyCameraActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        releaseCallback();
+        if (isFinishing()) releaseCallback();
         super.onDestroy();
     }
 }

@@ -44,7 +44,9 @@ public class MyCameraActivity extends AppCompatActivity {
     TextView mTvFlashStates;
     CameraView cameraView;
     /**
-     * Static and single-slot like CropPicActivity's; a new start overwrites a pending caller.
+     * Static and single-slot like CropPicActivity's; a new start overwrites a pending caller. It is
+     * cleared only when this screen finishes, so a screen recreated after a configuration change
+     * keeps it.
      */
     public static IResultCallback iResultCallback;
     private boolean flash = false;
@@ -89,6 +91,7 @@ public class MyCameraActivity extends AppCompatActivity {
             @Override
             public void onDenied(List<String> permissions, boolean never) {
                 Log.e("Denied", "" + permissions.toString());
+                if (iResultCallback != null) iResultCallback.onFailed("未获取到相机权限");
                 MyCameraActivity.this.finish();
             }
         });
@@ -175,6 +178,7 @@ public class MyCameraActivity extends AppCompatActivity {
         cameraView.setLifecycleOwner(this);
         // 关闭
         mIvClose.setOnClickListener(view -> {
+            if (iResultCallback != null) iResultCallback.onFailed("取消");
             MyCameraActivity.this.finish();
         });
 
@@ -264,7 +268,7 @@ public class MyCameraActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        releaseCallback();
+        if (isFinishing()) releaseCallback();
         super.onDestroy();
     }
 }
