@@ -25,6 +25,7 @@ import com.gardavex.oxeplayer.upnp.manager.OxDlnaManager;
 import com.gardavex.oxeplayer.upnp.upnp.Device;
 import com.gardavex.oxeplayer.util.AssetUtil;
 import com.gardavex.oxeplayer.util.HttpTask;
+import com.gardavex.oxeplayer.util.HttpsTask;
 import com.gardavex.oxeplayer.util.ImageSaveTask;
 import com.gardavex.oxeplayer.view.component.BottomView;
 import com.gardavex.oxeplayer.view.component.DlnaControlView;
@@ -764,48 +765,20 @@ public class StandardVideoController extends GestureVideoController implements V
                 // on a worker thread, and the selector is set on the main thread. Otherwise both
                 // are read from assets. Each connection waits at most 3000 ms to connect.
                 if (unLock.startsWith("http") && lock.startsWith("http")) {
-                    new Thread(new Runnable() {
+                    new HttpsTask(unLock, lock, new HttpsTask.ICallback() {
                         @Override
-                        public void run() {
-                            HttpURLConnection unLockConn = null;
-                            HttpURLConnection lockConn = null;
-                            try {
-                                unLockConn = (HttpURLConnection) (new URL(unLock)).openConnection();
-                                unLockConn.setRequestMethod("GET");
-                                unLockConn.setConnectTimeout(3000);
-                                InputStream unlockStream = unLockConn.getInputStream();
-
-                                lockConn = (HttpURLConnection) (new URL(lock)).openConnection();
-                                lockConn.setRequestMethod("GET");
-                                lockConn.setConnectTimeout(3000);
-                                InputStream lockStream = lockConn.getInputStream();
-                                if (unlockStream != null && lockStream != null) {
-                                    final Bitmap unlockBitmap = BitmapFactory.decodeStream(unlockStream);
-                                    final Bitmap lockBitmap = BitmapFactory.decodeStream(lockStream);
-                                    // Both images must decode, otherwise the lock button keeps its
-                                    // current drawable.
-                                    if (unlockBitmap != null && lockBitmap != null){
-                                        mMainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                mLockButton.setImageDrawable(initSelector(unlockBitmap, lockBitmap));
-                                            }
-                                        });
-                                    }
-                                }
-                            } catch (IOException e) {
-
-                            } finally {
-                                // Disconnecting releases each connection and its socket.
-                                if (unLockConn != null) {
-                                    unLockConn.disconnect();
-                                }
-                                if (lockConn != null) {
-                                    lockConn.disconnect();
+                        public void getInputStream(InputStream unlockStream, InputStream lockStream) {
+                            if (unlockStream != null && lockStream != null) {
+                                Bitmap unlockBitmap = BitmapFactory.decodeStream(unlockStream);
+                                Bitmap lockBitmap = BitmapFactory.decodeStream(lockStream);
+                                // Both images must decode, otherwise the lock button keeps its
+                                // current drawable.
+                                if (unlockBitmap != null && lockBitmap != null){
+                                    mLockButton.setImageDrawable(initSelector(unlockBitmap, lockBitmap));
                                 }
                             }
                         }
-                    }).start();
+                    }).execute();
                 } else {
                     unlockBitmap = AssetUtil.getInstance().getBitmap(unLock);
                     lockBitmap = AssetUtil.getInstance().getBitmap(lock);
