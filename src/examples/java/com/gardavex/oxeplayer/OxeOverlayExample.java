@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dlna.renderer.MediaRendererStandIn;
 import com.gardavex.oxeplayer.upnp.manager.DLNADeviceManager;
+import com.gardavex.oxeplayer.view.OxeHost;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
@@ -98,7 +99,7 @@ public class OxeOverlayExample {
             call("addDanmaku", JSON.parseObject("{time:1500,text:'好看！',color:'#FFEE00',size:16}"));
             idle(2000);
             List<String> shown = new ArrayList<>();
-            for (BaseDanmaku d : find(mView, DanmakuView.class).getVisibleDanmakus()) {
+            for (BaseDanmaku d : OxeHost.find(mView, DanmakuView.class).getVisibleDanmakus()) {
                 shown.add(d.text.toString());
             }
             System.out.println("danmaku on screen: " + shown);
@@ -182,18 +183,5 @@ public class OxeOverlayExample {
             Thread.sleep(20);
         }
         throw new AssertionError("no event with code " + code);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

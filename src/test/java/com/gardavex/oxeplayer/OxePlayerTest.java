@@ -1,5 +1,7 @@
 package com.gardavex.oxeplayer;
 
+import static com.gardavex.oxeplayer.view.OxeHost.A;
+import static com.gardavex.oxeplayer.view.OxeHost.B;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,13 +17,11 @@ import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -32,6 +31,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.gardavex.oxeplayer.view.FixdPlayView;
 import com.gardavex.oxeplayer.view.FixzPlayView;
+import com.gardavex.oxeplayer.view.OxeHost;
 import com.gardavex.oxeplayer.view.StandardVideoController;
 import com.gardavex.oxeplayer.view.component.BottomView;
 import com.gardavex.oxeplayer.view.component.LiveControlView;
@@ -40,14 +40,9 @@ import com.ox.player.exo.ijk.IjkVideoView;
 import com.ox.player.exo.player.VideoView;
 import com.sun.net.httpserver.HttpServer;
 import com.taobao.weex.WXSDKEngine;
-import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.ui.action.BasicComponentData;
-import com.taobao.weex.ui.component.WXVContainer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,10 +57,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -93,48 +86,23 @@ public class OxePlayerTest {
         }
     }
 
-    private static final String A = "file:///sdcard/a.mp4";
-    private static final String B = "file:///sdcard/b.mp4";
     private static final String C = "file:///sdcard/c.mp4";
 
-    private final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
     private final List<JSONObject> replies = new ArrayList<>();
-    private Activity activity;
-    private FrameLayout page;
+    private OxeHost host;
     private OxePlayer player;
     private VideoView view;
 
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        page = new FrameLayout(activity);
-        activity.setContentView(page);
-        for (String url : new String[]{A, B}) {
-            media(url);
-        }
-    }
-
     private void media(String url) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url), null),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.activity, Uri.parse(url), null),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     /** The host's part: a page instance, the component made from attrs, its view in the page. */
     private void create(String bundleUrl, String... attrs) {
-        WXSDKInstance instance = new WXSDKInstance(activity, bundleUrl);
-        instance.addGlobalEventListener((name, params) -> {
-            if ("actionCallback".equals(name)) {
-                events.add(new JSONObject(params));
-            }
-        });
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < attrs.length; i += 2) {
-            map.put(attrs[i], attrs[i + 1]);
-        }
-        player = new OxePlayer(instance, new WXVContainer(page), new BasicComponentData(map));
-        player.createView();
-        view = (VideoView) player.getHostView();
-        page.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
+        host = new OxeHost(bundleUrl, attrs);
+        player = host.player;
+        view = host.view;
     }
 
     private void createExo() {
@@ -145,29 +113,7 @@ public class OxePlayerTest {
     private void init(String extra) {
         player.initVideoData(JSON.parseObject("{data:[{title:'A',url:'" + A + "',vid:'va',uid:'ua'},{title:'B',url:'"
                 + B + "',vid:'vb',uid:'ub'}]" + extra + "}"));
-        idle(500);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits (real time, up to 10 s) for what worker threads hand to the main looper. */
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
-    private JSONObject last(int code) {
-        for (int i = events.size() - 1; i >= 0; i--) {
-            if (events.get(i).getIntValue("code") == code) {
-                return events.get(i);
-            }
-        }
-        return null;
+        host.idle(500);
     }
 
     private JSONObject reply() {
@@ -187,23 +133,6 @@ public class OxePlayerTest {
         return ReflectionHelpers.<AbstractPlayer>getField(view, "mMediaPlayer").getSpeed();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private void click(int id) {
-        view.findViewById(id).performClick();
-    }
-
     @Test
     public void appProxyRegistersModuleAndComponent() {
         new OxePlayerAppProxy().onCreate(RuntimeEnvironment.getApplication());
@@ -216,41 +145,38 @@ public class OxePlayerTest {
         createExo();
         assertTrue(view instanceof FixdPlayView);
         init(",index:1");
-        idle(1500);
-        List<Integer> codes = new ArrayList<>();
-        for (JSONObject e : events) {
-            codes.add(e.getIntValue("code"));
-        }
+        host.idle(1500);
+        List<Integer> codes = host.codes();
         assertTrue(codes.toString(), codes.indexOf(82) < codes.indexOf(20) && codes.indexOf(20) < codes.indexOf(6)
                 && codes.indexOf(6) < codes.indexOf(1));
-        assertEquals(B, last(20).getString("url"));
-        assertEquals("vb", last(1).getString("vid"));
+        assertEquals(B, host.last(20).getString("url"));
+        assertEquals("vb", host.last(1).getString("vid"));
         player.pause();
-        idle(100);
-        assertNotNull(last(7));
+        host.idle(100);
+        assertNotNull(host.last(7));
         player.start();
-        idle(10000);
-        assertEquals("vb", last(17).getString("vid"));
+        host.idle(10000);
+        assertEquals("vb", host.last(17).getString("vid"));
         assertEquals(View.VISIBLE, view.findViewById(R.id.iv_replay).getVisibility());
     }
 
     @Test
     public void errorShowsTheErrorViewAndRetryReplays() {
+        createExo();
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
         ShadowMediaPlayer.MediaEvent error = info.scheduleErrorAtOffset(500, 1, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(C), null), info);
-        createExo();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.activity, Uri.parse(C), null), info);
         player.initVideoData(JSON.parseObject("{data:[{url:'" + C + "',vid:'vc'}],failText:'broken'}"));
-        idle(1000);
-        assertNotNull(last(9));
+        host.idle(1000);
+        assertNotNull(host.last(9));
         assertEquals(View.VISIBLE, view.findViewById(R.id.error_view).getVisibility());
         assertEquals("broken", ((TextView) view.findViewById(R.id.message)).getText().toString());
         info.removeEvent(error);
-        events.clear();
-        click(R.id.status_btn);
-        idle(500);
+        host.events.clear();
+        host.click(R.id.status_btn);
+        host.idle(500);
         assertEquals(View.GONE, view.findViewById(R.id.error_view).getVisibility());
-        assertNotNull(last(6));
+        assertNotNull(host.last(6));
     }
 
     @Test
@@ -258,7 +184,7 @@ public class OxePlayerTest {
         createExo();
         init("");
         player.seekTo(4000);
-        idle(100);
+        host.idle(100);
         assertEquals(4000, position(), 150);
         player.duration(callback());
         assertEquals(10000, reply().getLongValue("duration"));
@@ -268,11 +194,11 @@ public class OxePlayerTest {
         assertEquals("va", info.getJSONObject("item").getString("vid"));
 
         player.enterFullScreen();
-        assertEquals(1, last(13).getIntValue("isFull"));
+        assertEquals(1, host.last(13).getIntValue("isFull"));
         player.isFull(callback());
         assertTrue(reply().getBooleanValue("isFull"));
         player.exitFullScreen();
-        assertEquals(0, last(13).getIntValue("isFull"));
+        assertEquals(0, host.last(13).getIntValue("isFull"));
 
         player.setMuted(true);
         assertTrue(view.isMute());
@@ -290,10 +216,10 @@ public class OxePlayerTest {
         assertEquals(View.GONE, view.getVisibility());
         assertFalse(view.isPlaying());
         player.showPlay();
-        idle(100);
+        host.idle(100);
         assertTrue(view.isPlaying());
         player.replay();
-        idle(500);
+        host.idle(500);
         assertEquals(500, position(), 150);
         player.remove();
         assertEquals(View.GONE, view.getVisibility());
@@ -305,55 +231,55 @@ public class OxePlayerTest {
         createExo();
         init("");
         player.next();
-        idle(500);
-        assertEquals("vb", last(20).getString("vid"));
-        assertEquals("vb", last(1).getString("vid"));
+        host.idle(500);
+        assertEquals("vb", host.last(20).getString("vid"));
+        assertEquals("vb", host.last(1).getString("vid"));
         player.getInfo(callback());
         assertEquals(1, reply().getJSONObject("item").getIntValue("currentIndex"));
         player.next();
         assertEquals("没有下一集了!", ShadowToast.getTextOfLatestToast());
-        events.clear();
+        host.events.clear();
         view.replay();
-        idle(500);
-        assertEquals("vb", last(20).getString("vid"));
+        host.idle(500);
+        assertEquals("vb", host.last(20).getString("vid"));
         player.prev();
-        idle(500);
-        assertEquals("va", last(20).getString("vid"));
+        host.idle(500);
+        assertEquals("va", host.last(20).getString("vid"));
         player.prev();
         assertEquals("没有上一集了!", ShadowToast.getTextOfLatestToast());
 
         media(C);
         player.updateDataAtIndex(JSON.parseObject("{index:1,data:{url:'" + C + "',vid:'vc'}}"));
         player.playIndex(1);
-        idle(500);
-        assertEquals(C, last(20).getString("url"));
+        host.idle(500);
+        assertEquals(C, host.last(20).getString("url"));
         player.updateAll(JSON.parseObject("{data:[{url:'" + A + "',vid:'vx'}]}"));
         player.getInfo(callback());
         assertEquals("vx", reply().getJSONObject("item").getString("vid"));
         player.next();
-        idle(500);
-        assertEquals("vx", last(20).getString("vid"));
+        host.idle(500);
+        assertEquals("vx", host.last(20).getString("vid"));
     }
 
     @Test
     public void bottomBarPicksEpisodeNextSpeedDefinitionAndSeeks() {
         createExo();
         init("");
-        BottomView bar = find(view, BottomView.class);
-        click(R.id.iv_next);
-        idle(500);
-        assertNotNull(last(18));
-        assertEquals("vb", last(20).getString("vid"));
-        click(R.id.iv_next);
+        BottomView bar = host.find(BottomView.class);
+        host.click(R.id.iv_next);
+        host.idle(500);
+        assertNotNull(host.last(18));
+        assertEquals("vb", host.last(20).getString("vid"));
+        host.click(R.id.iv_next);
         assertEquals(getString(R.string.dkplayer_complete), ShadowToast.getTextOfLatestToast());
         GridView episodes = view.findViewById(R.id.select_gridView);
         episodes.getAdapter().getView(0, null, episodes).performClick();
-        idle(500);
-        assertEquals(0, last(11).getIntValue("index"));
-        assertEquals("va", last(20).getString("vid"));
-        click(R.id.iv_next);
-        idle(500);
-        assertEquals("vb", last(20).getString("vid"));
+        host.idle(500);
+        assertEquals(0, host.last(11).getIntValue("index"));
+        assertEquals("va", host.last(20).getString("vid"));
+        host.click(R.id.iv_next);
+        host.idle(500);
+        assertEquals("vb", host.last(20).getString("vid"));
 
         GridView speeds = view.findViewById(R.id.speed_gridView);
         speeds.getAdapter().getView(4, null, speeds).performClick();
@@ -361,21 +287,21 @@ public class OxePlayerTest {
         player.getSpeed(callback());
         assertEquals(1.5f, reply().getFloatValue("speed"), 0f);
 
-        click(R.id.tv_definition);
+        host.click(R.id.tv_definition);
         ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.getChildAt(1).performClick();
-        assertEquals("高清", last(27).getString("definition"));
-        assertEquals("vb", last(27).getString("vid"));
+        assertEquals("高清", host.last(27).getString("definition"));
+        assertEquals("vb", host.last(27).getString("vid"));
 
         SeekBar seekBar = view.findViewById(R.id.seekBar);
         seekBar.setProgress(500);
         bar.onStopTrackingTouch(seekBar);
-        idle(100);
+        host.idle(100);
         assertEquals(5000, position(), 150);
     }
 
     private String getString(int id) {
-        return activity.getString(id);
+        return host.activity.getString(id);
     }
 
     @Test
@@ -383,15 +309,15 @@ public class OxePlayerTest {
         create("file:///sdcard/www/index.js", "isLive", "false", "coreType", "1");
         init("");
         player.next();
-        idle(500);
-        assertEquals("vb", last(1).getString("vid"));
+        host.idle(500);
+        assertEquals("vb", host.last(1).getString("vid"));
         player.setSpeed(2);
         player.getSpeed(callback());
         assertEquals(2f, reply().getFloatValue("speed"), 0f);
         SeekBar seekBar = view.findViewById(R.id.seekBar);
         seekBar.setProgress(500);
-        find(view, BottomView.class).onStopTrackingTouch(seekBar);
-        assertEquals(5000, find(view, MDanmakuView.class).getCurrentTime(), 100);
+        host.find(BottomView.class).onStopTrackingTouch(seekBar);
+        assertEquals(5000, host.find(MDanmakuView.class).getCurrentTime(), 100);
 
         player.updateAll(JSON.parseObject("{data:[{url:'" + A + "',vid:'vx'}]}"));
         player.getInfo(callback());
@@ -426,11 +352,11 @@ public class OxePlayerTest {
         assertEquals(600, frame.getHeight());
 
         player.permissionRequest();
-        assertEquals(19, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(19, shadowOf(host.activity).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+                shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        File cached = new File(activity.getExternalCacheDir(), "exo-video-cache/part");
+        File cached = new File(host.activity.getExternalCacheDir(), "exo-video-cache/part");
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
         player.clearCache();
@@ -441,12 +367,12 @@ public class OxePlayerTest {
     public void controllerLocksSpeedsUpOnLongPressAndSavesShots() throws Exception {
         createExo();
         init(",index:0");
-        StandardVideoController controller = find(view, StandardVideoController.class);
-        click(R.id.lock);
+        StandardVideoController controller = host.find(StandardVideoController.class);
+        host.click(R.id.lock);
         assertEquals(getString(R.string.dkplayer_locked), ShadowToast.getTextOfLatestToast());
         assertTrue(view.onBackPressed());
         assertEquals(getString(R.string.dkplayer_lock_tip), ShadowToast.getTextOfLatestToast());
-        click(R.id.lock);
+        host.click(R.id.lock);
         assertEquals(getString(R.string.dkplayer_unlocked), ShadowToast.getTextOfLatestToast());
 
         GridView speeds = view.findViewById(R.id.speed_gridView);
@@ -460,10 +386,10 @@ public class OxePlayerTest {
         assertEquals(View.INVISIBLE, view.findViewById(R.id.speed_layout).getVisibility());
 
         final ImageView preview = view.findViewById(R.id.snapshot_image);
-        click(R.id.iv_shot);
+        host.click(R.id.iv_shot);
         assertEquals(View.VISIBLE, preview.getVisibility());
-        idle(2100);
-        await(() -> preview.getVisibility() == View.GONE);
+        host.idle(2100);
+        host.await(() -> preview.getVisibility() == View.GONE);
         assertEquals(getString(R.string.oxe_shot_saved), ShadowToast.getTextOfLatestToast());
     }
 
@@ -472,12 +398,12 @@ public class OxePlayerTest {
         create("file:///sdcard/www/index.js");
         assertTrue(view instanceof FixzPlayView);
         Map<String, String> headers = Collections.singletonMap("Referer", "page");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(C), headers),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.activity, Uri.parse(C), headers),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
         player.initVideoData(JSON.parseObject("{data:[{url:'" + C + "',vid:'vc',headers:{Referer:'page'}}]}"));
-        idle(500);
-        assertNotNull(find(view, LiveControlView.class));
-        assertNull(find(view, BottomView.class));
+        host.idle(500);
+        assertNotNull(host.find(LiveControlView.class));
+        assertNull(host.find(BottomView.class));
         assertEquals(headers, ReflectionHelpers.getField(view, "mHeaders"));
         assertTrue(view.isPlaying());
     }
@@ -519,14 +445,14 @@ public class OxePlayerTest {
             ImageView lock = view.findViewById(R.id.lock);
             assertTrue(((BitmapDrawable) lock.getDrawable().getCurrent()).getBitmap().getWidth() > 4); // unchanged
             final ImageView play = view.findViewById(R.id.iv_play1);
-            await(() -> play.getDrawable() instanceof StateListDrawable);
+            host.await(() -> play.getDrawable() instanceof StateListDrawable);
             final ImageView shot = view.findViewById(R.id.iv_shot);
-            await(() -> shot.getDrawable() instanceof BitmapDrawable);
+            host.await(() -> shot.getDrawable() instanceof BitmapDrawable);
             assertEquals(4, ((BitmapDrawable) shot.getDrawable()).getBitmap().getWidth());
             assertEquals(5, (int) ReflectionHelpers.getField(view, "mCurrentScreenScaleType"));
 
             player.addCacheDatas(JSON.parseArray("[{url:'" + http + "v.m3u8'}]"));
-            await(() -> paths.contains("/v.m3u8"));
+            host.await(() -> paths.contains("/v.m3u8"));
 
             create("file://" + www + "/pages/index.js", "isLive", "false", "coreType", "0");
             init(",lockIcon:{lock:'" + http + "gate/l.png',unlock:'" + http + "gate/u.png'}");
@@ -534,7 +460,7 @@ public class OxePlayerTest {
             Callable<Boolean> webIcons = () -> ((BitmapDrawable) webLock.getDrawable().getCurrent()).getBitmap().getWidth() == 4;
             assertFalse("the page waited for the icons", webIcons.call());
             gate.countDown();
-            await(webIcons);
+            host.await(webIcons);
         } finally {
             server.stop(0);
         }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.gardavex.oxeplayer.OxePlayer;
 import com.ox.player.exo.player.VideoView;
 import com.taobao.weex.WXSDKInstance;
@@ -22,22 +23,23 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The host's part for the view tests: a page in an Activity with one oxeVideo. */
-final class OxeHost {
-    static final String A = "file:///sdcard/a.mp4";
-    static final String B = "file:///sdcard/b.mp4";
+/** The host's part for the oxeVideo tests: a page in an Activity with one oxeVideo. */
+public final class OxeHost {
+    public static final String A = "file:///sdcard/a.mp4";
+    public static final String B = "file:///sdcard/b.mp4";
     static final String AD = "file:///sdcard/ad.mp4";
 
-    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final FrameLayout page = new FrameLayout(activity);
-    final List<Map<String, Object>> events = new ArrayList<>();
-    final OxePlayer player;
-    final VideoView view;
+    public final List<JSONObject> events = new ArrayList<>();
+    public final OxePlayer player;
+    public final VideoView view;
 
     OxeHost() {
         this(false);
@@ -45,30 +47,39 @@ final class OxeHost {
 
     /** A live player (Ijk core, live items) or an Exo one, with more attrs as name, value pairs. */
     OxeHost(boolean live, String... more) {
+        this("file:///sdcard/www/index.js", attrs(live, more));
+    }
+
+    /** An oxeVideo made on the page of bundleUrl from the attrs given as name, value pairs. */
+    public OxeHost(String bundleUrl, String... attrs) {
         for (String url : new String[]{A, B, AD}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url), null),
                     new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
         activity.setContentView(page);
-        WXSDKInstance instance = new WXSDKInstance(activity, "file:///sdcard/www/index.js");
+        WXSDKInstance instance = new WXSDKInstance(activity, bundleUrl);
         instance.addGlobalEventListener(new WXSDKInstance.GlobalEventListener() {
             @Override
             public void onEvent(String name, Map<String, Object> params) {
                 if ("actionCallback".equals(name)) {
-                    events.add(params);
+                    events.add(new JSONObject(params));
                 }
             }
         });
-        Map<String, Object> attrs = new HashMap<>();
-        attrs.put("isLive", String.valueOf(live));
-        attrs.put("coreType", live ? "1" : "0");
-        for (int i = 0; i < more.length; i += 2) {
-            attrs.put(more[i], more[i + 1]);
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < attrs.length; i += 2) {
+            map.put(attrs[i], attrs[i + 1]);
         }
-        player = new OxePlayer(instance, new WXVContainer(page), new BasicComponentData(attrs));
+        player = new OxePlayer(instance, new WXVContainer(page), new BasicComponentData(map));
         player.createView();
         view = (VideoView) player.getHostView();
         page.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
+    }
+
+    private static String[] attrs(boolean live, String... more) {
+        List<String> attrs = new ArrayList<>(Arrays.asList("isLive", String.valueOf(live), "coreType", live ? "1" : "0"));
+        attrs.addAll(Arrays.asList(more));
+        return attrs.toArray(new String[0]);
     }
 
     /** initVideoData with items A and B (index 0) and the given extra config keys. */
@@ -78,13 +89,13 @@ final class OxeHost {
         return idle(100);
     }
 
-    OxeHost idle(long ms) {
+    public OxeHost idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         return this;
     }
 
     /** Waits (in real time, up to 10 s) for what background threads post to the main looper. */
-    <T> T await(Callable<T> condition) throws Exception {
+    public <T> T await(Callable<T> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = condition.call();
@@ -96,16 +107,16 @@ final class OxeHost {
         throw new AssertionError("timed out");
     }
 
-    List<Integer> codes() {
+    public List<Integer> codes() {
         List<Integer> codes = new ArrayList<>();
-        for (Map<String, Object> e : events) {
+        for (JSONObject e : events) {
             codes.add((Integer) e.get("code"));
         }
         return codes;
     }
 
     /** The last event with this code, or null. */
-    Map<String, Object> last(int code) {
+    public JSONObject last(int code) {
         for (int i = events.size() - 1; i >= 0; i--) {
             if (Integer.valueOf(code).equals(events.get(i).get("code"))) {
                 return events.get(i);
@@ -114,11 +125,11 @@ final class OxeHost {
         return null;
     }
 
-    <T extends View> T find(Class<T> type) {
+    public <T extends View> T find(Class<T> type) {
         return find(view, type);
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
@@ -133,7 +144,7 @@ final class OxeHost {
         return null;
     }
 
-    void click(int id) {
+    public void click(int id) {
         view.findViewById(id).performClick();
     }
 }
