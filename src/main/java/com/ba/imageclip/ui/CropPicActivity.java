@@ -90,7 +90,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
             } else {
                 initView();
                 // A screen recreated from saved state already holds the restored crop fragment.
-                fragment = (UCropFragment) getSupportFragmentManager().findFragmentByTag("UCropFragment");
+                fragment = (UCropFragment) getSupportFragmentManager().findFragmentByTag(UCropFragment.TAG);
                 if (fragment == null) {
                     startCrop(uri);
                 }
@@ -126,7 +126,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
         fragment = uCrop.getFragment(uCrop.getIntent(this).getExtras());
         // Allowing state loss keeps the commit from throwing if the activity state was already
         // saved.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "UCropFragment")
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, UCropFragment.TAG)
                 .commitAllowingStateLoss();
     }
 
@@ -147,7 +147,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
         if (mResultCode == UCrop.RESULT_ERROR) {
             // The error is read back from the "UCROP.Error" extra that UCrop stores on a failed
             // result.
-            Throwable throwable = (Throwable) result.mResultData.getSerializableExtra("UCROP.Error");
+            Throwable throwable = (Throwable) result.mResultData.getSerializableExtra(UCrop.EXTRA_ERROR);
             String message = throwable.getMessage();
             callback.onFailed("" + message);
             finish();

@@ -141,7 +141,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
         if (result.mResultCode == UCrop.RESULT_ERROR) {
             Intent intent = result.mResultData;
             // Assumes the error extra is a Throwable; the cast would fail otherwise.
-            Serializable error = intent.getSerializableExtra("UCROP.Error");
+            Serializable error = intent.getSerializableExtra(UCrop.EXTRA_ERROR);
 
             String msg = ((Throwable)error).getMessage();
             callback.onFailed( ""+msg);
