@@ -143,8 +143,7 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
             finish();
             return;
         }
-        int mResultCode = result.mResultCode;
-        if (mResultCode == UCrop.RESULT_ERROR) {
+        if (result.mResultCode == UCrop.RESULT_ERROR) {
             // The error is read back from the "UCROP.Error" extra that UCrop stores on a failed
             // result.
             Throwable throwable = (Throwable) result.mResultData.getSerializableExtra(UCrop.EXTRA_ERROR);
