@@ -141,13 +141,13 @@ public class MyCameraActivity extends AppCompatActivity {
         // A timestamped name keeps successive shots from replacing each other.
         File f = new File(getExternalFilesDir(null), System.currentTimeMillis() + ".jpg");
         UniLogUtils.e("transformToFile f is null  " + (f == null));
-        result.toFile(f, fileCallback -> {
+        result.toFile(f, file -> {
             // A null file means the write failed; the flow then stops silently and the user stays
             // on the camera.
-            if (fileCallback == null) {
+            if (file == null) {
                 return;
             }
-            Uri uri = Uri.fromFile(fileCallback);
+            Uri uri = Uri.fromFile(file);
             if (uri == null) {
                 return;
             }
