@@ -169,8 +169,8 @@ public class CropPicActivity extends AppCompatActivity implements UCropFragmentC
         if (fragment == null) return;
         try {
             // rotateByAngle is not public in UCropFragment, so it is called via reflection
-            Class clsss = fragment.getClass();
-            Method method = clsss.getDeclaredMethod("rotateByAngle", Integer.TYPE);
+            Class clz = fragment.getClass();
+            Method method = clz.getDeclaredMethod("rotateByAngle", Integer.TYPE);
             method.setAccessible(true);
             method.invoke(fragment, 90);
         } catch (NoSuchMethodException ex) {
