@@ -76,8 +76,8 @@ public class MyCameraActivity extends AppCompatActivity {
     }
 
     private void requestMyPermission() {
-        String[] CAMERA = {Manifest.permission.CAMERA};
-        XXPermissions.with(this).permission(CAMERA).request(new OnPermissionCallback() {
+        String[] permission = {Manifest.permission.CAMERA};
+        XXPermissions.with(this).permission(permission).request(new OnPermissionCallback() {
             @Override
             public void onGranted(List<String> permissions, boolean all) {
                 // Opens only if all requested permissions were granted; a partial grant leaves the
