@@ -196,30 +196,28 @@ public class MoreOperationDialog extends DialogFragment {
         if (window == null || getContext() == null) {
             return;
         }
-        Window dialogWindow = getDialog().getWindow();
-        dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // The content is drawn under a transparent status bar with dark status icons.
-        dialogWindow.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        dialogWindow.setStatusBarColor(Color.TRANSPARENT);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
 
     private void setLocation(Window window) {
         if (window == null || getContext() == null) {
             return;
         }
-        Window dialogWindow = getDialog().getWindow();
         DisplayMetrics dp = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dp);
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
+        WindowManager.LayoutParams p = window.getAttributes();
         // Panel width is one third of the activity's decor width; the width is 0 if the decor has
         // not been laid out yet.
         p.width = getActivity().getWindow().getDecorView().getWidth() / 3;
         p.height = ViewGroup.LayoutParams.MATCH_PARENT;
         // A light dim of 0.3 keeps the video behind the panel visible.
         p.dimAmount = 0.3f;
-        dialogWindow.setGravity(Gravity.RIGHT);
-        dialogWindow.setAttributes(p);
+        window.setGravity(Gravity.RIGHT);
+        window.setAttributes(p);
     }
 
     ISpeedChooseListener chooseListener;

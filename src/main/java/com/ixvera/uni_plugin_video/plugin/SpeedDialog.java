@@ -91,11 +91,10 @@ public class SpeedDialog extends DialogFragment {
         // The transparent status bar calls need API 21; API 19 and 20 can only fall back to a
         // translucent status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window dialogWindow = getDialog().getWindow();
-            dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            dialogWindow.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            dialogWindow.setStatusBarColor(Color.TRANSPARENT);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -106,10 +105,9 @@ public class SpeedDialog extends DialogFragment {
             return;
         }
 
-        Window dialogWindow = getDialog().getWindow();
         DisplayMetrics dp = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dp);
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
+        WindowManager.LayoutParams p = window.getAttributes();
         // One fifth of the host's decor width, which is 0 if the decor has not been laid out yet.
         p.width = getActivity().getWindow().getDecorView().getWidth() / 5;
         p.height = height;
@@ -118,8 +116,8 @@ public class SpeedDialog extends DialogFragment {
         // top is in pixels, so it goes to y (verticalMargin would read it as a fraction of the
         // screen height).
         p.y = top;
-        dialogWindow.setGravity(Gravity.RIGHT);
-        dialogWindow.setAttributes(p);
+        window.setGravity(Gravity.RIGHT);
+        window.setAttributes(p);
     }
 
     ISpeedChooseListener chooseListener;
