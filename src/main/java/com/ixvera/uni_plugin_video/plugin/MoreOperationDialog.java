@@ -2,7 +2,6 @@ package com.ixvera.uni_plugin_video.plugin;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -207,8 +206,6 @@ public class MoreOperationDialog extends DialogFragment {
         if (window == null || getContext() == null) {
             return;
         }
-        DisplayMetrics dp = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dp);
         WindowManager.LayoutParams p = window.getAttributes();
         // Panel width is one third of the activity's decor width; the width is 0 if the decor has
         // not been laid out yet.

@@ -3,7 +3,6 @@ package com.ixvera.uni_plugin_video.plugin;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,8 +104,6 @@ public class SpeedDialog extends DialogFragment {
             return;
         }
 
-        DisplayMetrics dp = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dp);
         WindowManager.LayoutParams p = window.getAttributes();
         // One fifth of the host's decor width, which is 0 if the decor has not been laid out yet.
         p.width = getActivity().getWindow().getDecorView().getWidth() / 5;
