@@ -12,12 +12,12 @@ public class UniParam {
     public static final String KEY_NOTE_LIVE = "isLive";
     public static final String KEY_INNER_IS_LIVE = "isLive";
     public static final String KEY_TOTAL_TIME = "totalTime";
-    public static final String KEY_CURENT_TIME = "currentTime";
-    public static final String KEY_DAMU = "danmu";
+    public static final String KEY_CURRENT_TIME = "currentTime";
+    public static final String KEY_DANMU = "danmu";
     public static final String KEY_TIME = "time";
     public static final String KEY_IS_FULL = "isFull";
     public static final String KEY_CODE = "code";
-    public static final String KEY_EVENT_1 = "videoGlobalEvent";
-    public static final String KEY_EVENT_2_NAME_SPEED = "EVENT_SPEED";
+    public static final String KEY_GLOBAL_EVENT = "videoGlobalEvent";
+    public static final String KEY_EVENT_SPEED = "EVENT_SPEED";
 
 }
