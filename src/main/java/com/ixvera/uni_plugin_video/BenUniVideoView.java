@@ -396,7 +396,7 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
             video.invalidate();
         }
 
-        video.setScreenMod(screenMode);
+        video.setScreenMode(screenMode);
         if (autoPlay){
             video.startPlayLogic();
         }
@@ -563,7 +563,7 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
 
         screenMode = json.getIntValue("screenMode");
 
-        video.setScreenMod(screenMode);
+        video.setScreenMode(screenMode);
 
     }
 

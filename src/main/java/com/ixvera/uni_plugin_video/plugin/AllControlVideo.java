@@ -148,7 +148,7 @@ public class AllControlVideo extends StandardGSYVideoPlayer {
         }
     }
 
-    public void setScreenMod(int mode) {
+    public void setScreenMode(int mode) {
         GSYVideoType.setShowType(mode);
         changeTextureViewShowType();
     }
