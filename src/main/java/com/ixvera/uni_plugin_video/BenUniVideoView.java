@@ -187,7 +187,7 @@ public class BenUniVideoView extends UniComponent<AllControlVideo> {
             Log.e(TAG, " object is null");
             return;
         }
-        Log.e(TAG, "" + JSONObject.toJSONString(json));
+        Log.e(TAG, JSONObject.toJSONString(json));
         // The cast unboxes the value, so a missing or non-boolean "isLive" entry throws here
         // instead of being ignored.
         Log.e(TAG, "" + (boolean) json.get("isLive"));
