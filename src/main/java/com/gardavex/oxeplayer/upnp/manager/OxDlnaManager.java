@@ -33,7 +33,7 @@ public class OxDlnaManager {
     private VideoInfoModel mCurBean ;
     private boolean isPause = false ;
     private static OxDlnaManager instance;
-    private boolean isVolumeC =true;
+    private boolean sendVolumeEvent =true;
 
     public void setCurBean(VideoInfoModel mCurBean) {
         this.mCurBean = mCurBean;
@@ -113,18 +113,18 @@ public class OxDlnaManager {
                        // compares against 15 or 0 rather than the value it was set back to.
                        lastVolume = volume ;
                        // At either end of the range the stream is set back one step (15 to 14, 0
-                       // to 1) and isVolumeC is cleared, so this event is not sent to JS.
+                       // to 1) and sendVolumeEvent is cleared, so this event is not sent to JS.
                        if(volume == 15){
-                           isVolumeC = false ;
+                           sendVolumeEvent = false ;
                            manager.setStreamVolume(AudioManager.STREAM_MUSIC,14, AudioManager.FLAG_SHOW_UI);
                        }
                        if(volume == 0 ){
-                           isVolumeC = false ;
+                           sendVolumeEvent = false ;
                            manager.setStreamVolume(AudioManager.STREAM_MUSIC,1, AudioManager.FLAG_SHOW_UI);
                        }
                        // The event goes out only when the edge adjustment above did not run and a
                        // Weex instance has been set.
-                       if(isVolumeC && mWXSDKInstance !=null){
+                       if(sendVolumeEvent && mWXSDKInstance !=null){
                            JSONObject  result = new JSONObject();
                            result.put("text","声音变化监听");
                            result.put("volume",vol);
@@ -133,7 +133,7 @@ public class OxDlnaManager {
                            mWXSDKInstance.fireGlobalEventCallback("dlnaCallback",result);
                        }
                        // This resets the flag, so suppression lasts for one event only.
-                       isVolumeC =true ;
+                       sendVolumeEvent =true ;
                    }
                }
             }
