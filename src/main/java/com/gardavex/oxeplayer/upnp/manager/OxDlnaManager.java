@@ -24,7 +24,7 @@ public class OxDlnaManager {
     private List<Device> mMultiData =new ArrayList<>();
     private Context context ;
     private JSCallback jsCallback;
-    private int currentDuration = 0 ;
+    private int currentPosition = 0 ;
     private int totalDuration = 0 ;
     private boolean isDraging =false ;
     private VolumeReceiver mVolumeReceiver;
@@ -236,7 +236,7 @@ public class OxDlnaManager {
                 @Override
                 public void onStop() {
                     // A stop resets the resume position to 0.
-                    currentDuration = 0 ;
+                    currentPosition = 0 ;
                     if(onPlayerListener !=null){
                         onPlayerListener.onStop();
                     }
@@ -258,7 +258,7 @@ public class OxDlnaManager {
                     // The listener sees every progress value, but only positive ones outside a
                     // seek are kept as the resume position.
                     if(progress > 0 && !isDraging){
-                        currentDuration = progress ;
+                        currentPosition = progress ;
                     }
 
                 }
@@ -278,7 +278,7 @@ public class OxDlnaManager {
                     if(onPlayerListener !=null){
                         onPlayerListener.onComplete();
                     }
-                    if(currentDuration > 0 ){
+                    if(currentPosition > 0 ){
                     }
                 }
 
@@ -369,7 +369,7 @@ public class OxDlnaManager {
 
                         @Override
                         public void onStop() {
-                            currentDuration = 0 ;
+                            currentPosition = 0 ;
                             if(mWXSDKInstance !=null){
                                 JSONObject result = new JSONObject();
                                 result.put("text","停止推屏");
@@ -391,14 +391,14 @@ public class OxDlnaManager {
                         @Override
                         public void onProgressUpdated(int progress) {
                             // Progress is ignored while a seek is in flight (isDraging) and when
-                            // it is 0. This keeps currentDuration, which resume() uses, from
+                            // it is 0. This keeps currentPosition, which resume() uses, from
                             // jumping back.
                             if(progress > 0 && !isDraging){
-                                currentDuration = progress ;
+                                currentPosition = progress ;
                                 if(mWXSDKInstance !=null){
                                     JSONObject result = new JSONObject();
                                     result.put("duration",totalDuration);
-                                    result.put("position",currentDuration);
+                                    result.put("position",currentPosition);
                                     result.put("code",0);
                                     mWXSDKInstance.fireGlobalEventCallback("dlnaCallback",result);
 
@@ -426,9 +426,9 @@ public class OxDlnaManager {
                         @Override
                         public void onComplete() {
                             // Completion is only reported after at least one positive progress
-                            // update. A stop before any progress resets currentDuration to 0,
+                            // update. A stop before any progress resets currentPosition to 0,
                             // which silences this.
-                            if(currentDuration >0 ){
+                            if(currentPosition >0 ){
                                 if(mWXSDKInstance !=null){
                                     JSONObject result = new JSONObject();
                                     result.put("text","播放完成");
@@ -438,7 +438,7 @@ public class OxDlnaManager {
                                     // duration, a final progress event with the position set to
                                     // the full duration is also sent. For example, total 120 and
                                     // current 118 also sends position 120.
-                                    if((totalDuration - currentDuration)<3){
+                                    if((totalDuration - currentPosition)<3){
                                         JSONObject params = new JSONObject();
                                         params.put("duration",totalDuration);
                                         params.put("position",totalDuration);
@@ -521,7 +521,7 @@ public class OxDlnaManager {
     public void seek(JSONObject options){
         if(mCurDevice != null){
             // The flag is set before the seek request, so progress updates arriving meanwhile do
-            // not overwrite currentDuration. It is cleared in onSeekComplete.
+            // not overwrite currentPosition. It is cleared in onSeekComplete.
             isDraging = true ;
             org.json.JSONObject opt = new org.json.JSONObject(options);
             // A missing position defaults to 0, meaning a seek to the start.
@@ -549,7 +549,7 @@ public class OxDlnaManager {
         if(mCurDevice != null){
             isPause = false ;
             // Playback resumes from the last accepted progress value, which is 0 after a stop.
-            mController.resume(mCurDevice,currentDuration);
+            mController.resume(mCurDevice,currentPosition);
         }
     }
 
