@@ -62,9 +62,9 @@ public class OxDlnaManager {
      */
     public  void   registerReceiver(){
         mVolumeReceiver = new VolumeReceiver();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
-        getContext().registerReceiver(mVolumeReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        getContext().registerReceiver(mVolumeReceiver, filter);
     }
 
     /**
