@@ -226,12 +226,12 @@ public class OxePlayer extends WXComponent {
             final boolean openCache = param.optBoolean("openCache", false);
             int radius = param.optInt("radius", 0);
             // radius is given in dp and converted to pixels for the view.
-            final int cacheRadius = UZUtility.dipToPix(getContext(), radius);
+            final int radiusPx = UZUtility.dipToPix(getContext(), radius);
 
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    fView.setData(param, isLive, openCache, cacheRadius);
+                    fView.setData(param, isLive, openCache, radiusPx);
                     layoutParams = fView.getLayoutParams();
                 }
             });
@@ -260,8 +260,8 @@ public class OxePlayer extends WXComponent {
             org.json.JSONObject jsonObject = new org.json.JSONObject(data);
             boolean openCache = jsonObject.optBoolean("openCache", false);
             int radius = jsonObject.optInt("radius", 0);
-            int cacheRadius = UZUtility.dipToPix(getContext(), radius);
-            fView.setData(jsonObject, isLive, openCache, cacheRadius);
+            int radiusPx = UZUtility.dipToPix(getContext(), radius);
+            fView.setData(jsonObject, isLive, openCache, radiusPx);
             // Layout params are saved here so onSkipClick can reattach the view at its original
             // size.
             layoutParams = fView.getLayoutParams();
