@@ -769,10 +769,10 @@ public class OxePlayer extends WXComponent {
                 org.json.JSONObject jsonObject = new org.json.JSONObject(data);
                 int x = jsonObject.optInt("x", 0);
                 // x and y are in dp and converted to pixels for the window position.
-                int dpX = UZUtility.dipToPix(activity, x);
+                int pxX = UZUtility.dipToPix(activity, x);
                 int y = jsonObject.optInt("y", 0);
-                int dpY = UZUtility.dipToPix(activity, y);
-                mPIPManager.addVideoView(fView, activity, dpX, dpY);
+                int pxY = UZUtility.dipToPix(activity, y);
+                mPIPManager.addVideoView(fView, activity, pxX, pxY);
                 mPIPManager.startFloatWindow();
                 mPIPManager.resume();
             }
