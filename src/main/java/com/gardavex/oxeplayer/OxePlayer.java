@@ -631,11 +631,11 @@ public class OxePlayer extends WXComponent {
             // Script types 1, 2 and 3 are mapped to view scale types 0, 5 and 3; other values are
             // ignored.
             if (type == 1) {
-                fView.setScreenScaleType(0);
+                fView.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
             } else if (type == 2) {
-                fView.setScreenScaleType(5);
+                fView.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
             } else if (type == 3) {
-                fView.setScreenScaleType(3);
+                fView.setScreenScaleType(VideoView.SCREEN_SCALE_MATCH_PARENT);
             }
         }
     }
