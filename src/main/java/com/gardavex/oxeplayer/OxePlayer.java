@@ -108,13 +108,13 @@ public class OxePlayer extends WXComponent {
             videoFileDir.mkdirs();
         }
         // Timeouts are 60000 ms, expiry is 2 days = 172800000 ms, and the size cap is 2 GiB =
-        // 2147483648 bytes; the 2L and the (long) cast keep these products in long arithmetic,
+        // 2147483648 bytes; the 2L keeps that product in long arithmetic,
         // since 2^31 would overflow int.
         VideoProxyCacheManager.Builder builder = new VideoProxyCacheManager.Builder(getContext())
                 .setFilePath(videoFileDir.getAbsolutePath())
                 .setConnTimeOut(1000 * 60)
                 .setReadTimeOut(1000 * 60)
-                .setExpireTime(2 * 24 * 60 * 60 * (long) 1000)
+                .setExpireTime(2 * 24 * 60 * 60 * 1000)
                 .setMaxCacheSize(1024 * 1024 * 1024 * 2L);
 
         VideoProxyCacheManager.getInstance().initProxyConfig(builder.build());
