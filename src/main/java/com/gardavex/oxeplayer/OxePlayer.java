@@ -96,7 +96,6 @@ public class OxePlayer extends WXComponent {
         }
         String uri = (path != null && path.length() != 0) ? ("apps/" + path + "/www") :
                 instance.getBundleUrl().split("www")[0] + "www";
-        AssetUtil.getInstance();
         AssetUtil.getInstance().setContext(getContext());
         AssetUtil.getInstance().setBaseUrl(uri);
         mPIPManager = PIPManager.getInstance();
