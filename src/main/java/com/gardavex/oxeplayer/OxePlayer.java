@@ -96,7 +96,6 @@ public class OxePlayer extends WXComponent {
         }
         String uri = (path != null && path.length() != 0) ? ("apps/" + path + "/www") :
                 instance.getBundleUrl().split("www")[0] + "www";
-        AssetUtil.getInstance();
         AssetUtil.getInstance().setContext(getContext());
         AssetUtil.getInstance().setBaseUrl(uri);
         mPIPManager = PIPManager.getInstance();
@@ -108,13 +107,13 @@ public class OxePlayer extends WXComponent {
             videoFileDir.mkdirs();
         }
         // Timeouts are 60000 ms, expiry is 2 days = 172800000 ms, and the size cap is 2 GiB =
-        // 2147483648 bytes; the 2L and the (long) cast keep these products in long arithmetic,
+        // 2147483648 bytes; the 2L keeps that product in long arithmetic,
         // since 2^31 would overflow int.
         VideoProxyCacheManager.Builder builder = new VideoProxyCacheManager.Builder(getContext())
                 .setFilePath(videoFileDir.getAbsolutePath())
                 .setConnTimeOut(1000 * 60)
                 .setReadTimeOut(1000 * 60)
-                .setExpireTime(2 * 24 * 60 * 60 * (long) 1000)
+                .setExpireTime(2 * 24 * 60 * 60 * 1000)
                 .setMaxCacheSize(1024 * 1024 * 1024 * 2L);
 
         VideoProxyCacheManager.getInstance().initProxyConfig(builder.build());
@@ -226,12 +225,12 @@ public class OxePlayer extends WXComponent {
             final boolean openCache = param.optBoolean("openCache", false);
             int radius = param.optInt("radius", 0);
             // radius is given in dp and converted to pixels for the view.
-            final int cacheRadius = UZUtility.dipToPix(getContext(), radius);
+            final int radiusPx = UZUtility.dipToPix(getContext(), radius);
 
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    fView.setData(param, isLive, openCache, cacheRadius);
+                    fView.setData(param, isLive, openCache, radiusPx);
                     layoutParams = fView.getLayoutParams();
                 }
             });
@@ -260,8 +259,8 @@ public class OxePlayer extends WXComponent {
             org.json.JSONObject jsonObject = new org.json.JSONObject(data);
             boolean openCache = jsonObject.optBoolean("openCache", false);
             int radius = jsonObject.optInt("radius", 0);
-            int cacheRadius = UZUtility.dipToPix(getContext(), radius);
-            fView.setData(jsonObject, isLive, openCache, cacheRadius);
+            int radiusPx = UZUtility.dipToPix(getContext(), radius);
+            fView.setData(jsonObject, isLive, openCache, radiusPx);
             // Layout params are saved here so onSkipClick can reattach the view at its original
             // size.
             layoutParams = fView.getLayoutParams();
@@ -631,11 +630,11 @@ public class OxePlayer extends WXComponent {
             // Script types 1, 2 and 3 are mapped to view scale types 0, 5 and 3; other values are
             // ignored.
             if (type == 1) {
-                fView.setScreenScaleType(0);
+                fView.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
             } else if (type == 2) {
-                fView.setScreenScaleType(5);
+                fView.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
             } else if (type == 3) {
-                fView.setScreenScaleType(3);
+                fView.setScreenScaleType(VideoView.SCREEN_SCALE_MATCH_PARENT);
             }
         }
     }
@@ -769,10 +768,10 @@ public class OxePlayer extends WXComponent {
                 org.json.JSONObject jsonObject = new org.json.JSONObject(data);
                 int x = jsonObject.optInt("x", 0);
                 // x and y are in dp and converted to pixels for the window position.
-                int dpX = UZUtility.dipToPix(activity, x);
+                int pxX = UZUtility.dipToPix(activity, x);
                 int y = jsonObject.optInt("y", 0);
-                int dpY = UZUtility.dipToPix(activity, y);
-                mPIPManager.addVideoView(fView, activity, dpX, dpY);
+                int pxY = UZUtility.dipToPix(activity, y);
+                mPIPManager.addVideoView(fView, activity, pxX, pxY);
                 mPIPManager.startFloatWindow();
                 mPIPManager.resume();
             }
