@@ -94,13 +94,13 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     @Override
-    public void setData(JSONObject jsonObject, boolean useTBS, boolean openCache, int radius) {
+    public void setData(JSONObject jsonObject, boolean isLive, boolean openCache, int radius) {
         this.radius = radius;
         this.openCache = openCache;
         this.uzContext = jsonObject;
         mContext = getContext();
         mStyles = jsonObject.optJSONArray("styles");
-        fixPlay(useTBS);
+        fixPlay(isLive);
 
         // When the config asks for landscape, the bottom bar is switched to full screen. The title
         // bar always gets the flag, whether true or false.
@@ -115,7 +115,7 @@ public class FixdPlayView extends ExoVideoView {
      * Reads the whole config into the controller and its components, wires the listeners, and
      * starts the item at "index". If "index" is outside the list, mBeans.get throws.
      */
-    public void fixPlay(boolean useTBS) {
+    public void fixPlay(boolean isLive) {
         final VideoInfoModel bean;
         setCacheEnabled(openCache);
 
@@ -145,7 +145,7 @@ public class FixdPlayView extends ExoVideoView {
 
         // The playlist is built from "data". Both the item lookup below and the bottom bar depend
         // on this list.
-        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"), useTBS);
+        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"), isLive);
         setVideoController(mController);
         mCurPos = uzContext.optInt("index", 0);
         bean = mBeans.get(mCurPos);

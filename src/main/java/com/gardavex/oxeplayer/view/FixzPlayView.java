@@ -118,7 +118,7 @@ public class FixzPlayView extends IjkVideoView {
     }
 
     @Override
-    public void setData(JSONObject uzContext, boolean isLand, boolean openCache, int radius) {
+    public void setData(JSONObject uzContext, boolean isLive, boolean openCache, int radius) {
 
         // fixPlay reads the remaining keys from uzContext, so it must be assigned before fixPlay
         // runs.
@@ -129,7 +129,7 @@ public class FixzPlayView extends IjkVideoView {
         this.mContext = getContext();
         this.mStyles = uzContext.optJSONArray("styles");
 
-        fixPlay(isLand);
+        fixPlay(isLive);
 
         setCacheEnabled(openCache);
         // A true "isLandscape" switches the bottom bar to full screen. The title bar is set to the
@@ -141,7 +141,7 @@ public class FixzPlayView extends IjkVideoView {
         titleView.toggleFullScreen(isFullScreen);
     }
 
-    public void fixPlay(boolean isLand) {
+    public void fixPlay(boolean isLive) {
         forceDeviceOrientation = uzContext.optBoolean("forceDeviceOrientation", true);
         boolean showBottomProcess = uzContext.optBoolean("showBottomProcess", true);
         boolean showSelect = uzContext.optBoolean("showSelect", true);
@@ -163,7 +163,7 @@ public class FixzPlayView extends IjkVideoView {
         String failText = uzContext.optString("failText", "");
 
         setLooping(loop);
-        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"),isLand);
+        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"),isLive);
 
 
         // Controller
