@@ -843,9 +843,9 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     @Override
-    public void updateMine(String user, String img) {
+    public void updateMine(String avatar, String name) {
         if (titleView != null) {
-            titleView.updateMine(user, img);
+            titleView.updateMine(avatar, name);
         }
     }
 

@@ -896,9 +896,9 @@ public class FixzPlayView extends IjkVideoView {
     }
 
     @Override
-    public void updateMine(String name, String local) {
+    public void updateMine(String avatar, String name) {
         if (titleView != null) {
-            titleView.updateMine(name, local);
+            titleView.updateMine(avatar, name);
         }
     }
 
