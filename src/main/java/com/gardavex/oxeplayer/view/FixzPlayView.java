@@ -353,8 +353,8 @@ public class FixzPlayView extends IjkVideoView {
                 String url = adVideo.optString("url", "");
                 if (url != null && url.length() > 0) {
                     adControlView = new AdVideoView(mContext);
-                    boolean showLoading = uzContext.optBoolean("showBack", true);
-                    if (showLoading) {
+                    boolean showBack = uzContext.optBoolean("showBack", true);
+                    if (showBack) {
                         adControlView.showBack();
                     }
                     // optString never returns null, so only the length check decides here.
