@@ -323,7 +323,6 @@ public class FixdPlayView extends ExoVideoView {
         if (vad != null && vad.length() > 0) {
             boolean isShow = vad.optBoolean("isShow", false);
             boolean isShowSkip = vad.optBoolean("isShowSkip", true);
-            final JSONObject adVideo = vad;
             String adType = vad.optString("type", "video");
             int duration = vad.optInt("duration", 10);
             if (isShow) {
@@ -345,7 +344,7 @@ public class FixdPlayView extends ExoVideoView {
                         public void onAdClick() {
                             try {
                                 JSONObject adjb = new JSONObject();
-                                adjb.put("ad1", adVideo);
+                                adjb.put("ad1", vad);
                                 adjb.put("vid", bean.getVid());
                                 adjb.put("uid", bean.getUid());
                                 adjb.put("text", "vad点击返回");
@@ -361,7 +360,7 @@ public class FixdPlayView extends ExoVideoView {
                         public void onSkipAd() {
                             try {
                                 JSONObject adjb = new JSONObject();
-                                adjb.put("ad1", adVideo);
+                                adjb.put("ad1", vad);
                                 adjb.put("vid", bean.getVid());
                                 adjb.put("uid", bean.getUid());
                                 adjb.put("text", "Skip点击返回");
@@ -431,7 +430,7 @@ public class FixdPlayView extends ExoVideoView {
                         public void onTimeClick() {
                             try {
                                 JSONObject adjb = new JSONObject();
-                                adjb.put("ad1", adVideo);
+                                adjb.put("ad1", vad);
                                 adjb.put("vid", bean.getVid());
                                 adjb.put("uid", bean.getUid());
                                 adjb.put("text", "Skip点击返回");
@@ -550,11 +549,10 @@ public class FixdPlayView extends ExoVideoView {
         if (ad != null && ad.length() > 0) {
             boolean showAd = ad.optBoolean("isShow", false);
             if (showAd) {
-                final JSONObject adv = ad;
                 // A new image ad view is created on every call. Callers clear the old components
                 // first with removeAllControlComponent.
                 AdImageView adView = new AdImageView(mContext);
-                adView.setAdImage(adv);
+                adView.setAdImage(ad);
                 adView.setListener(new AdImageView.AdImageListener() {
                     @Override
                     public void onAdClick() {
@@ -563,7 +561,7 @@ public class FixdPlayView extends ExoVideoView {
                             adjb.put("text", " 点击返回");
                             adjb.put("vid", bean.getVid());
                             adjb.put("uid", bean.getUid());
-                            adjb.put("ad", adv);
+                            adjb.put("ad", ad);
                             adjb.put("code", 3);
                             if (listener != null) {
                                 listener.onClick(adjb);

@@ -358,7 +358,6 @@ public class FixzPlayView extends IjkVideoView {
                         adControlView.showBack();
                     }
                     // optString never returns null, so only the length check decides here.
-                    final JSONObject finalAdVideo = adVideo;
                     // Skip, onSkip and completion all release the ad and start the entry. Clicks,
                     // back, detail and time only report to listener.
                     adControlView.setListener(new AdVideoView.AdVideoListener() {
@@ -366,7 +365,7 @@ public class FixzPlayView extends IjkVideoView {
                         public void onAdClick() {
                             try {
                                 JSONObject object = new JSONObject();
-                                object.put("ad1", finalAdVideo);
+                                object.put("ad1", adVideo);
                                 object.put("vid", bean.getVid());
                                 object.put("uid", bean.getUid());
                                 object.put("text", "vad点击返回");
@@ -383,7 +382,7 @@ public class FixzPlayView extends IjkVideoView {
                         public void onSkipAd() {
                             try {
                                 JSONObject object = new JSONObject();
-                                object.put("ad1", finalAdVideo);
+                                object.put("ad1", adVideo);
                                 object.put("vid", bean.getVid());
                                 object.put("uid", bean.getUid());
                                 object.put("text", "Skip点击返回");
@@ -445,7 +444,7 @@ public class FixzPlayView extends IjkVideoView {
                         public void onTimeClick() {
                             try {
                                 JSONObject object = new JSONObject();
-                                object.put("ad1", finalAdVideo);
+                                object.put("ad1", adVideo);
                                 object.put("vid", bean.getVid());
                                 object.put("uid", bean.getUid());
                                 object.put("text", "Skip点击返回");
