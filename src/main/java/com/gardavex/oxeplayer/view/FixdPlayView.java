@@ -575,7 +575,7 @@ public class FixdPlayView extends ExoVideoView {
         }
         String title = bean.getTitle();
         final boolean isLive = bean.isLive();
-        String player = bean.getUrl();
+        String url = bean.getUrl();
         titleView.setTitle(title);
         titleView.setOnSkipListener(new TitleView.OnSkipListener() {
             @Override
@@ -639,9 +639,9 @@ public class FixdPlayView extends ExoVideoView {
 
         // Request headers are passed only when the item has them.
         if (bean.getHeaders() != null) {
-            setUrl(player, bean.getHeaders());
+            setUrl(url, bean.getHeaders());
         } else {
-            setUrl(player);
+            setUrl(url);
         }
         if (autoPlay) {
             start();

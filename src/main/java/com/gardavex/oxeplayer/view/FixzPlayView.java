@@ -605,7 +605,7 @@ public class FixzPlayView extends IjkVideoView {
         }
         String title = bean.getTitle();
         boolean isLive = bean.isLive();
-        String mPlayUrl = bean.getUrl();
+        String url = bean.getUrl();
         titleView.setTitle(title);
         titleView.setForceDeviceOrientation(!forceDeviceOrientation);
 
@@ -668,9 +668,9 @@ public class FixzPlayView extends IjkVideoView {
             mController.removeAllControlComponent();
         }
         if (bean.getHeaders() != null) {
-            setUrl(mPlayUrl, bean.getHeaders());
+            setUrl(url, bean.getHeaders());
         } else {
-            setUrl(mPlayUrl);
+            setUrl(url);
         }
 
         // When "autoPlay" is false the URL is set but playback waits for an explicit start(), and
