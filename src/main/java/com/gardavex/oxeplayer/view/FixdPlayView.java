@@ -468,12 +468,12 @@ public class FixdPlayView extends ExoVideoView {
             // For example, with 3 items and mCurPos 2, the item at index 2 plays and mCurPos
             // becomes 3. The next call then shows the toast.
             if (mCurPos <= mBeans.size() - 1) {
-                VideoInfoModel mBean = mBeans.get(mCurPos);
+                VideoInfoModel bean = mBeans.get(mCurPos);
                 bottomView.setData(mBeans, mCurPos);
                 mCurPos++;
                 release();
                 mController.removeAllControlComponent();
-                playStart(mBean);
+                playStart(bean);
             } else {
                 Toast.makeText(getContext(), "没有下一集了!", Toast.LENGTH_LONG).show();
             }
@@ -495,12 +495,12 @@ public class FixdPlayView extends ExoVideoView {
             // The previous item sits at mCurPos - 2, because mCurPos is one past the current item.
             // When mCurPos is 1, the first item is playing and the toast is shown.
             if (mCurPos <= mBeans.size() && mCurPos - 2 >= 0) {
-                VideoInfoModel mBean = mBeans.get(mCurPos - 2);
+                VideoInfoModel bean = mBeans.get(mCurPos - 2);
                 bottomView.setData(mBeans, mCurPos - 2);
                 mCurPos--;
                 release();
                 mController.removeAllControlComponent();
-                start(mBean);
+                start(bean);
             } else {
                 Toast.makeText(getContext(), "没有上一集了!", Toast.LENGTH_LONG).show();
             }
@@ -521,13 +521,13 @@ public class FixdPlayView extends ExoVideoView {
     public void playIndex(int index) {
         if (mBeans.size() > 1) {
             if (mCurPos <= mBeans.size() && index >= 0 && index < mBeans.size()) {
-                VideoInfoModel mBean = mBeans.get(index);
+                VideoInfoModel bean = mBeans.get(index);
                 bottomView.setData(mBeans, index);
                 // Keeps the one-past rule. For example, index 0 stores 1.
                 mCurPos = index + 1;
                 release();
                 mController.removeAllControlComponent();
-                playStart(mBean);
+                playStart(bean);
             }
         } else {
             VideoInfoModel model = mBeans.get(0);
