@@ -184,16 +184,16 @@ public class FixdPlayView extends ExoVideoView {
         // controller hands it over.
         mController.setOnProcessListener(new StandardVideoController.OnProcessListener() {
             @Override
-            public void onProcessChanged(VideoInfoModel bean, int process) {
+            public void onProcessChanged(VideoInfoModel bean, int position) {
                 try {
-                    JSONObject process1 = new JSONObject();
-                    process1.put("vid", bean.getVid());
-                    process1.put("uid", bean.getUid());
-                    process1.put("url", bean.getUrl());
-                    process1.put("position", process);
-                    process1.put("code", 1);
+                    JSONObject object = new JSONObject();
+                    object.put("vid", bean.getVid());
+                    object.put("uid", bean.getUid());
+                    object.put("url", bean.getUrl());
+                    object.put("position", position);
+                    object.put("code", 1);
                     if (listener != null) {
-                        listener.onClick(process1);
+                        listener.onClick(object);
                     }
                 } catch (JSONException ignored) {
 
@@ -206,15 +206,15 @@ public class FixdPlayView extends ExoVideoView {
                 // Keeps the rule that mCurPos is one past the chosen position. A pick at position
                 // 0 gives 1.
                 mCurPos = position + 1;
-                JSONObject process1 = new JSONObject();
+                JSONObject object = new JSONObject();
                 try {
-                    process1.put("vid", infoModel.getVid());
-                    process1.put("uid", infoModel.getUid());
-                    process1.put("url", infoModel.getUrl());
-                    process1.put("index", position);
-                    process1.put("code", 11);
+                    object.put("vid", infoModel.getVid());
+                    object.put("uid", infoModel.getUid());
+                    object.put("url", infoModel.getUrl());
+                    object.put("index", position);
+                    object.put("code", 11);
                     if (listener != null) {
-                        listener.onClick(process1);
+                        listener.onClick(object);
                     }
                 } catch (JSONException ignored) {
 
