@@ -604,8 +604,8 @@ public class FixdPlayView extends ExoVideoView {
         });
         bottomView.setDunListener(new BottomView.DanmakuListener() {
             @Override
-            public void onClick(boolean dun) {
-                if (dun) {
+            public void onClick(boolean isOpen) {
+                if (isOpen) {
                     danmakuView.show();
                     bottomView.showPan();
                 } else {
@@ -617,7 +617,7 @@ public class FixdPlayView extends ExoVideoView {
                     jsv.put("text", "弹幕开启状态");
                     jsv.put("vid", bean.getVid());
                     jsv.put("uid", bean.getUid());
-                    jsv.put("isOpen", dun);
+                    jsv.put("isOpen", isOpen);
                     jsv.put("code", 5);
                     if (listener != null) {
                         listener.onClick(jsv);
