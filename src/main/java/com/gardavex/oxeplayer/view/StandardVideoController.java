@@ -102,10 +102,10 @@ public class StandardVideoController extends GestureVideoController implements V
     @Override
     protected void initView() {
         super.initView();
-        iv_play = (ImageView) findViewById(R.id.iv_play);
-        mLockButton = (SmartImageView) findViewById(R.id.lock);
-        mShotButton = (SmartImageView) findViewById(R.id.iv_shot);
-        shotImage = (ImageView) findViewById(R.id.snapshot_image);
+        iv_play = findViewById(R.id.iv_play);
+        mLockButton = findViewById(R.id.lock);
+        mShotButton = findViewById(R.id.iv_shot);
+        shotImage = findViewById(R.id.snapshot_image);
         mLockButton.setOnClickListener(this);
         mShotButton.setOnClickListener(this);
         mLoadingProgress = findViewById(R.id.loading);

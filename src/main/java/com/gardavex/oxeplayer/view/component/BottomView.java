@@ -273,7 +273,7 @@ public class BottomView extends VodControlView {
             }
         });
 
-        mSelectGridView = (GridView) mSelectLayout.findViewById(R.id.select_gridView);
+        mSelectGridView = mSelectLayout.findViewById(R.id.select_gridView);
         mSelectAdapter = new SelectAdapter(getContext());
         mSelectAdapter.setOnSelectListener(new SelectAdapter.onSelectListener() {
             @Override
@@ -299,7 +299,7 @@ public class BottomView extends VodControlView {
             }
         });
 
-        mSpeedGridView = (GridView) mSpeedLayout.findViewById(R.id.speed_gridView);
+        mSpeedGridView = mSpeedLayout.findViewById(R.id.speed_gridView);
         mSpeedAdapter = new SpeedAdapter(getContext());
         mSpeedAdapter.setOnSelectListener(new SpeedAdapter.onSelectListener() {
             @Override

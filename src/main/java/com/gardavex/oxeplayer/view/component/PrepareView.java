@@ -32,7 +32,7 @@ public class PrepareView extends xyz.doikki.videocontroller.component.PrepareVie
     }
 
     public void setStartStyle(String startIcon) {
-        ImageTextButton.loadImage((ImageView) findViewById(R.id.start_play), startIcon);
+        ImageTextButton.loadImage(findViewById(R.id.start_play), startIcon);
     }
 
     @Override
