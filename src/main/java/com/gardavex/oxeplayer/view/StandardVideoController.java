@@ -431,7 +431,7 @@ public class StandardVideoController extends GestureVideoController implements V
     protected void onPlayerStateChanged(int playerState) {
         super.onPlayerStateChanged(playerState);
         switch (playerState) {
-            case 10:
+            case VideoView.PLAYER_NORMAL:
                 L.e("PLAYER_NORMAL");
                 // Leaving full screen resets this controller to fill its parent and hides the
                 // full-screen-only lock and shot buttons.
@@ -449,7 +449,7 @@ public class StandardVideoController extends GestureVideoController implements V
 
                 }
                 break;
-            case 11:
+            case VideoView.PLAYER_FULL_SCREEN:
                 L.e("PLAYER_FULL_SCREEN");
                 // On entering full screen, lock and shot appear only if the controller is showing
                 // and the matching feature is enabled.
@@ -506,7 +506,7 @@ public class StandardVideoController extends GestureVideoController implements V
         iv_play.setVisibility(View.INVISIBLE);
         JSONObject jsonObject = new JSONObject();
         switch (playState) {
-            case 0:
+            case VideoView.STATE_IDLE:
                 // The centre play button is shown only outside full screen.
                 if(!mControlWrapper.isFullScreen()){
                     iv_play.setVisibility(VISIBLE);
@@ -516,7 +516,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 mLoadingProgress.setVisibility(GONE);
                 errorLayout.setVisibility(GONE);
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 L.e("STATE_PLAYING");
                 mLoadingProgress.setVisibility(GONE);
 
@@ -530,16 +530,16 @@ public class StandardVideoController extends GestureVideoController implements V
                 // unchanged.
                 if(AssetUtil.getInstance().getScaleMode() == 0){
                     if (videoWidth >= videoHeight){
-                        mControlWrapper.setScreenScaleType(0);
+                        mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
                     }else {
-                        mControlWrapper.setScreenScaleType(5);
+                        mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
                     }
                 }else if(AssetUtil.getInstance().getScaleMode() == 1){
-                    mControlWrapper.setScreenScaleType(0);
+                    mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
                 }else if(AssetUtil.getInstance().getScaleMode() == 2){
-                    mControlWrapper.setScreenScaleType(3);
+                    mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_MATCH_PARENT);
                 }else if(AssetUtil.getInstance().getScaleMode() == 3){
-                    mControlWrapper.setScreenScaleType(5);
+                    mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
                 }
 
                 try{
@@ -553,7 +553,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 }
 
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 if(!mControlWrapper.isFullScreen()){
                     iv_play.setVisibility(VISIBLE);
                 }
@@ -571,7 +571,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 }
 
                 break;
-            case 6:
+            case VideoView.STATE_BUFFERING:
                 L.e("STATE_BUFFERING");
                 mLoadingProgress.setVisibility(VISIBLE);
 
@@ -586,7 +586,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 }
 
                 break;
-            case 1:
+            case VideoView.STATE_PREPARING:
                 L.e("STATE_PREPARING");
                 mLoadingProgress.setVisibility(VISIBLE);
 
@@ -601,7 +601,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 }
 
                 break;
-            case 7:
+            case VideoView.STATE_BUFFERED:
                 L.e("STATE_BUFFERED");
                 mLoadingProgress.setVisibility(GONE);
 
@@ -616,7 +616,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 }
 
                 break;
-            case 2:
+            case VideoView.STATE_PREPARED:
                 L.e("STATE_PREPARED");
                 mLoadingProgress.setVisibility(GONE);
 
@@ -637,7 +637,7 @@ public class StandardVideoController extends GestureVideoController implements V
                 break;
             // The error event is built only when a listener exists. The error layout is shown
             // either way and is hidden again by the status_btn click.
-            case -1:
+            case VideoView.STATE_ERROR:
                 L.e("STATE_ERROR");
                 mLoadingProgress.setVisibility(GONE);
                 errorLayout.setVisibility(VISIBLE);
@@ -651,7 +651,7 @@ public class StandardVideoController extends GestureVideoController implements V
                     }
                 }
                 break;
-            case 5:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
                 L.e("STATE_PLAYBACK_COMPLETED");
                 mLoadingProgress.setVisibility(GONE);
                 mLockButton.setVisibility(GONE);

@@ -52,6 +52,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import xyz.doikki.videoplayer.player.VideoView;
+
 /**
  * Bottom control bar of the player. It holds two sets of layouts, small-screen and full-screen,
  * each with an auto-hiding variant. It also holds the episode, speed, definition, danmaku and VIP
@@ -693,17 +695,17 @@ public class BottomView extends VodControlView {
             // State 2 hides both auto-hiding layouts. States 3 and 4 set the play button's
             // selected state, which the selector from initSelector uses to swap icons. State 7
             // reads the actual playing state back from the player.
-            case 2:
+            case VideoView.STATE_PREPARED:
                 autofullLayout.setVisibility(INVISIBLE);
                 autosmallLayout.setVisibility(INVISIBLE);
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 mPlayButton1.setSelected(true);
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 mPlayButton1.setSelected(false);
                 break;
-            case 7:
+            case VideoView.STATE_BUFFERED:
                 mPlayButton1.setSelected(mControlWrapper.isPlaying());
                 break;
         }
@@ -713,7 +715,7 @@ public class BottomView extends VodControlView {
     public void onPlayerStateChanged(int playerState) {
         super.onPlayerStateChanged(playerState);
         // 11 为全屏状态
-        if (playerState != 11) {
+        if (playerState != VideoView.PLAYER_FULL_SCREEN) {
             // Leaving full screen closes the episode panel and restores narrow 10px margins. It
             // also switches back to the small-screen layouts.
             hideSelectView();

@@ -25,6 +25,7 @@ import java.util.List;
 
 import xyz.doikki.videoplayer.controller.ControlWrapper;
 import xyz.doikki.videoplayer.controller.IControlComponent;
+import xyz.doikki.videoplayer.player.VideoView;
 import xyz.doikki.videoplayer.util.PlayerUtils;
 
 /**
@@ -32,7 +33,8 @@ import xyz.doikki.videoplayer.util.PlayerUtils;
  * viewer and time labels, and the close/back buttons of the tiny window.
  */
 public class TitleView extends FrameLayout implements IControlComponent {
-    private static final int[] SCALE_TYPES = {0, 3, 5};
+    private static final int[] SCALE_TYPES = {VideoView.SCREEN_SCALE_DEFAULT, VideoView.SCREEN_SCALE_MATCH_PARENT,
+            VideoView.SCREEN_SCALE_CENTER_CROP};
     private static final int[] SCALE_NAMES = {R.string.oxe_scale_default, R.string.oxe_scale_fill, R.string.oxe_scale_crop};
 
     private ControlWrapper mControlWrapper;
@@ -132,7 +134,7 @@ public class TitleView extends FrameLayout implements IControlComponent {
             v.setOnClickListener(clicks);
         }
         setLoopState(false);
-        setScreenType(0);
+        setScreenType(VideoView.SCREEN_SCALE_DEFAULT);
     }
 
     /** Back leaves full screen, unless the page itself is landscape; otherwise it is code 0. */
