@@ -232,7 +232,7 @@ public class StandardVideoController extends GestureVideoController implements V
             }
         });
         titleView.showShotDlna(showDlnaOptions,showMore);
-        tempBottomView.showDumas(showDunmaku);
+        tempBottomView.showDunmaku(showDunmaku);
         tempBottomView.setVipStyle(vipAttr);
         titleView.setListener(new TitleView.DlnaListener() {
             @Override

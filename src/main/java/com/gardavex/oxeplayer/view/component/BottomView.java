@@ -516,13 +516,13 @@ public class BottomView extends VodControlView {
      * Keeps the config so onVisibilityChanged can reapply it. A missing or non-boolean "full" key
      * leaves the button as it was.
      */
-    public void showDumas(JSONObject duma) {
-        showDunmaku = duma;
-        if (duma == null) {
+    public void showDunmaku(JSONObject showDunmaku) {
+        this.showDunmaku = showDunmaku;
+        if (showDunmaku == null) {
             return;
         }
         try {
-            if (duma.getBoolean("full")) {
+            if (showDunmaku.getBoolean("full")) {
                 dm_btn.setVisibility(VISIBLE);
             } else {
                 dm_btn.setVisibility(GONE);
