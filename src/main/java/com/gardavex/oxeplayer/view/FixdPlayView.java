@@ -94,13 +94,13 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     @Override
-    public void setData(JSONObject jsonObject, boolean useTBS, boolean openCache, int radius) {
+    public void setData(JSONObject jsonObject, boolean isLive, boolean openCache, int radius) {
         this.radius = radius;
         this.openCache = openCache;
         this.uzContext = jsonObject;
         mContext = getContext();
         mStyles = jsonObject.optJSONArray("styles");
-        fixPlay(useTBS);
+        fixPlay(isLive);
 
         // When the config asks for landscape, the bottom bar is switched to full screen. The title
         // bar always gets the flag, whether true or false.
@@ -115,7 +115,7 @@ public class FixdPlayView extends ExoVideoView {
      * Reads the whole config into the controller and its components, wires the listeners, and
      * starts the item at "index". If "index" is outside the list, mBeans.get throws.
      */
-    public void fixPlay(boolean useTBS) {
+    public void fixPlay(boolean isLive) {
         final VideoInfoModel bean;
         setCacheEnabled(openCache);
 
@@ -145,7 +145,7 @@ public class FixdPlayView extends ExoVideoView {
 
         // The playlist is built from "data". Both the item lookup below and the bottom bar depend
         // on this list.
-        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"), useTBS);
+        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"), isLive);
         setVideoController(mController);
         mCurPos = uzContext.optInt("index", 0);
         bean = mBeans.get(mCurPos);
@@ -184,16 +184,16 @@ public class FixdPlayView extends ExoVideoView {
         // controller hands it over.
         mController.setOnProcessListener(new StandardVideoController.OnProcessListener() {
             @Override
-            public void onProcessChanged(VideoInfoModel bean, int process) {
+            public void onProcessChanged(VideoInfoModel bean, int position) {
                 try {
-                    JSONObject process1 = new JSONObject();
-                    process1.put("vid", bean.getVid());
-                    process1.put("uid", bean.getUid());
-                    process1.put("url", bean.getUrl());
-                    process1.put("position", process);
-                    process1.put("code", 1);
+                    JSONObject object = new JSONObject();
+                    object.put("vid", bean.getVid());
+                    object.put("uid", bean.getUid());
+                    object.put("url", bean.getUrl());
+                    object.put("position", position);
+                    object.put("code", 1);
                     if (listener != null) {
-                        listener.onClick(process1);
+                        listener.onClick(object);
                     }
                 } catch (JSONException ignored) {
 
@@ -206,15 +206,15 @@ public class FixdPlayView extends ExoVideoView {
                 // Keeps the rule that mCurPos is one past the chosen position. A pick at position
                 // 0 gives 1.
                 mCurPos = position + 1;
-                JSONObject process1 = new JSONObject();
+                JSONObject object = new JSONObject();
                 try {
-                    process1.put("vid", infoModel.getVid());
-                    process1.put("uid", infoModel.getUid());
-                    process1.put("url", infoModel.getUrl());
-                    process1.put("index", position);
-                    process1.put("code", 11);
+                    object.put("vid", infoModel.getVid());
+                    object.put("uid", infoModel.getUid());
+                    object.put("url", infoModel.getUrl());
+                    object.put("index", position);
+                    object.put("code", 11);
                     if (listener != null) {
-                        listener.onClick(process1);
+                        listener.onClick(object);
                     }
                 } catch (JSONException ignored) {
 
@@ -323,7 +323,6 @@ public class FixdPlayView extends ExoVideoView {
         if (vad != null && vad.length() > 0) {
             boolean isShow = vad.optBoolean("isShow", false);
             boolean isShowSkip = vad.optBoolean("isShowSkip", true);
-            final JSONObject adVideo = vad;
             String adType = vad.optString("type", "video");
             int duration = vad.optInt("duration", 10);
             if (isShow) {
@@ -345,7 +344,7 @@ public class FixdPlayView extends ExoVideoView {
                         public void onAdClick() {
                             try {
                                 JSONObject adjb = new JSONObject();
-                                adjb.put("ad1", adVideo);
+                                adjb.put("ad1", vad);
                                 adjb.put("vid", bean.getVid());
                                 adjb.put("uid", bean.getUid());
                                 adjb.put("text", "vad点击返回");
@@ -361,7 +360,7 @@ public class FixdPlayView extends ExoVideoView {
                         public void onSkipAd() {
                             try {
                                 JSONObject adjb = new JSONObject();
-                                adjb.put("ad1", adVideo);
+                                adjb.put("ad1", vad);
                                 adjb.put("vid", bean.getVid());
                                 adjb.put("uid", bean.getUid());
                                 adjb.put("text", "Skip点击返回");
@@ -431,7 +430,7 @@ public class FixdPlayView extends ExoVideoView {
                         public void onTimeClick() {
                             try {
                                 JSONObject adjb = new JSONObject();
-                                adjb.put("ad1", adVideo);
+                                adjb.put("ad1", vad);
                                 adjb.put("vid", bean.getVid());
                                 adjb.put("uid", bean.getUid());
                                 adjb.put("text", "Skip点击返回");
@@ -469,12 +468,12 @@ public class FixdPlayView extends ExoVideoView {
             // For example, with 3 items and mCurPos 2, the item at index 2 plays and mCurPos
             // becomes 3. The next call then shows the toast.
             if (mCurPos <= mBeans.size() - 1) {
-                VideoInfoModel mBean = mBeans.get(mCurPos);
+                VideoInfoModel bean = mBeans.get(mCurPos);
                 bottomView.setData(mBeans, mCurPos);
                 mCurPos++;
                 release();
                 mController.removeAllControlComponent();
-                playStart(mBean);
+                playStart(bean);
             } else {
                 Toast.makeText(getContext(), "没有下一集了!", Toast.LENGTH_LONG).show();
             }
@@ -496,12 +495,12 @@ public class FixdPlayView extends ExoVideoView {
             // The previous item sits at mCurPos - 2, because mCurPos is one past the current item.
             // When mCurPos is 1, the first item is playing and the toast is shown.
             if (mCurPos <= mBeans.size() && mCurPos - 2 >= 0) {
-                VideoInfoModel mBean = mBeans.get(mCurPos - 2);
+                VideoInfoModel bean = mBeans.get(mCurPos - 2);
                 bottomView.setData(mBeans, mCurPos - 2);
                 mCurPos--;
                 release();
                 mController.removeAllControlComponent();
-                start(mBean);
+                start(bean);
             } else {
                 Toast.makeText(getContext(), "没有上一集了!", Toast.LENGTH_LONG).show();
             }
@@ -522,13 +521,13 @@ public class FixdPlayView extends ExoVideoView {
     public void playIndex(int index) {
         if (mBeans.size() > 1) {
             if (mCurPos <= mBeans.size() && index >= 0 && index < mBeans.size()) {
-                VideoInfoModel mBean = mBeans.get(index);
+                VideoInfoModel bean = mBeans.get(index);
                 bottomView.setData(mBeans, index);
                 // Keeps the one-past rule. For example, index 0 stores 1.
                 mCurPos = index + 1;
                 release();
                 mController.removeAllControlComponent();
-                playStart(mBean);
+                playStart(bean);
             }
         } else {
             VideoInfoModel model = mBeans.get(0);
@@ -550,11 +549,10 @@ public class FixdPlayView extends ExoVideoView {
         if (ad != null && ad.length() > 0) {
             boolean showAd = ad.optBoolean("isShow", false);
             if (showAd) {
-                final JSONObject adv = ad;
                 // A new image ad view is created on every call. Callers clear the old components
                 // first with removeAllControlComponent.
                 AdImageView adView = new AdImageView(mContext);
-                adView.setAdImage(adv);
+                adView.setAdImage(ad);
                 adView.setListener(new AdImageView.AdImageListener() {
                     @Override
                     public void onAdClick() {
@@ -563,7 +561,7 @@ public class FixdPlayView extends ExoVideoView {
                             adjb.put("text", " 点击返回");
                             adjb.put("vid", bean.getVid());
                             adjb.put("uid", bean.getUid());
-                            adjb.put("ad", adv);
+                            adjb.put("ad", ad);
                             adjb.put("code", 3);
                             if (listener != null) {
                                 listener.onClick(adjb);
@@ -577,7 +575,7 @@ public class FixdPlayView extends ExoVideoView {
         }
         String title = bean.getTitle();
         final boolean isLive = bean.isLive();
-        String player = bean.getUrl();
+        String url = bean.getUrl();
         titleView.setTitle(title);
         titleView.setOnSkipListener(new TitleView.OnSkipListener() {
             @Override
@@ -606,8 +604,8 @@ public class FixdPlayView extends ExoVideoView {
         });
         bottomView.setDunListener(new BottomView.DanmakuListener() {
             @Override
-            public void onClick(boolean dun) {
-                if (dun) {
+            public void onClick(boolean isOpen) {
+                if (isOpen) {
                     danmakuView.show();
                     bottomView.showPan();
                 } else {
@@ -619,7 +617,7 @@ public class FixdPlayView extends ExoVideoView {
                     jsv.put("text", "弹幕开启状态");
                     jsv.put("vid", bean.getVid());
                     jsv.put("uid", bean.getUid());
-                    jsv.put("isOpen", dun);
+                    jsv.put("isOpen", isOpen);
                     jsv.put("code", 5);
                     if (listener != null) {
                         listener.onClick(jsv);
@@ -641,9 +639,9 @@ public class FixdPlayView extends ExoVideoView {
 
         // Request headers are passed only when the item has them.
         if (bean.getHeaders() != null) {
-            setUrl(player, bean.getHeaders());
+            setUrl(url, bean.getHeaders());
         } else {
-            setUrl(player);
+            setUrl(url);
         }
         if (autoPlay) {
             start();
@@ -843,9 +841,9 @@ public class FixdPlayView extends ExoVideoView {
     }
 
     @Override
-    public void updateMine(String user, String img) {
+    public void updateMine(String avatar, String name) {
         if (titleView != null) {
-            titleView.updateMine(user, img);
+            titleView.updateMine(avatar, name);
         }
     }
 

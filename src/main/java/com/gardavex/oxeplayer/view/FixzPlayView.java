@@ -118,7 +118,7 @@ public class FixzPlayView extends IjkVideoView {
     }
 
     @Override
-    public void setData(JSONObject uzContext, boolean isLand, boolean openCache, int radius) {
+    public void setData(JSONObject uzContext, boolean isLive, boolean openCache, int radius) {
 
         // fixPlay reads the remaining keys from uzContext, so it must be assigned before fixPlay
         // runs.
@@ -129,7 +129,7 @@ public class FixzPlayView extends IjkVideoView {
         this.mContext = getContext();
         this.mStyles = uzContext.optJSONArray("styles");
 
-        fixPlay(isLand);
+        fixPlay(isLive);
 
         setCacheEnabled(openCache);
         // A true "isLandscape" switches the bottom bar to full screen. The title bar is set to the
@@ -141,7 +141,7 @@ public class FixzPlayView extends IjkVideoView {
         titleView.toggleFullScreen(isFullScreen);
     }
 
-    public void fixPlay(boolean isLand) {
+    public void fixPlay(boolean isLive) {
         forceDeviceOrientation = uzContext.optBoolean("forceDeviceOrientation", true);
         boolean showBottomProcess = uzContext.optBoolean("showBottomProcess", true);
         boolean showSelect = uzContext.optBoolean("showSelect", true);
@@ -163,7 +163,7 @@ public class FixzPlayView extends IjkVideoView {
         String failText = uzContext.optString("failText", "");
 
         setLooping(loop);
-        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"),isLand);
+        mBeans = ModuleUtil.getfixdList(uzContext.optJSONArray("data"),isLive);
 
 
         // Controller
@@ -353,12 +353,11 @@ public class FixzPlayView extends IjkVideoView {
                 String url = adVideo.optString("url", "");
                 if (url != null && url.length() > 0) {
                     adControlView = new AdVideoView(mContext);
-                    boolean showLoading = uzContext.optBoolean("showBack", true);
-                    if (showLoading) {
+                    boolean showBack = uzContext.optBoolean("showBack", true);
+                    if (showBack) {
                         adControlView.showBack();
                     }
                     // optString never returns null, so only the length check decides here.
-                    final JSONObject finalAdVideo = adVideo;
                     // Skip, onSkip and completion all release the ad and start the entry. Clicks,
                     // back, detail and time only report to listener.
                     adControlView.setListener(new AdVideoView.AdVideoListener() {
@@ -366,7 +365,7 @@ public class FixzPlayView extends IjkVideoView {
                         public void onAdClick() {
                             try {
                                 JSONObject object = new JSONObject();
-                                object.put("ad1", finalAdVideo);
+                                object.put("ad1", adVideo);
                                 object.put("vid", bean.getVid());
                                 object.put("uid", bean.getUid());
                                 object.put("text", "vad点击返回");
@@ -383,7 +382,7 @@ public class FixzPlayView extends IjkVideoView {
                         public void onSkipAd() {
                             try {
                                 JSONObject object = new JSONObject();
-                                object.put("ad1", finalAdVideo);
+                                object.put("ad1", adVideo);
                                 object.put("vid", bean.getVid());
                                 object.put("uid", bean.getUid());
                                 object.put("text", "Skip点击返回");
@@ -445,7 +444,7 @@ public class FixzPlayView extends IjkVideoView {
                         public void onTimeClick() {
                             try {
                                 JSONObject object = new JSONObject();
-                                object.put("ad1", finalAdVideo);
+                                object.put("ad1", adVideo);
                                 object.put("vid", bean.getVid());
                                 object.put("uid", bean.getUid());
                                 object.put("text", "Skip点击返回");
@@ -606,7 +605,7 @@ public class FixzPlayView extends IjkVideoView {
         }
         String title = bean.getTitle();
         boolean isLive = bean.isLive();
-        String mPlayUrl = bean.getUrl();
+        String url = bean.getUrl();
         titleView.setTitle(title);
         titleView.setForceDeviceOrientation(!forceDeviceOrientation);
 
@@ -669,9 +668,9 @@ public class FixzPlayView extends IjkVideoView {
             mController.removeAllControlComponent();
         }
         if (bean.getHeaders() != null) {
-            setUrl(mPlayUrl, bean.getHeaders());
+            setUrl(url, bean.getHeaders());
         } else {
-            setUrl(mPlayUrl);
+            setUrl(url);
         }
 
         // When "autoPlay" is false the URL is set but playback waits for an explicit start(), and
@@ -896,9 +895,9 @@ public class FixzPlayView extends IjkVideoView {
     }
 
     @Override
-    public void updateMine(String name, String local) {
+    public void updateMine(String avatar, String name) {
         if (titleView != null) {
-            titleView.updateMine(name, local);
+            titleView.updateMine(avatar, name);
         }
     }
 

@@ -52,6 +52,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import xyz.doikki.videoplayer.player.VideoView;
+
 /**
  * Bottom control bar of the player. It holds two sets of layouts, small-screen and full-screen,
  * each with an auto-hiding variant. It also holds the episode, speed, definition, danmaku and VIP
@@ -273,7 +275,7 @@ public class BottomView extends VodControlView {
             }
         });
 
-        mSelectGridView = (GridView) mSelectLayout.findViewById(R.id.select_gridView);
+        mSelectGridView = mSelectLayout.findViewById(R.id.select_gridView);
         mSelectAdapter = new SelectAdapter(getContext());
         mSelectAdapter.setOnSelectListener(new SelectAdapter.onSelectListener() {
             @Override
@@ -299,7 +301,7 @@ public class BottomView extends VodControlView {
             }
         });
 
-        mSpeedGridView = (GridView) mSpeedLayout.findViewById(R.id.speed_gridView);
+        mSpeedGridView = mSpeedLayout.findViewById(R.id.speed_gridView);
         mSpeedAdapter = new SpeedAdapter(getContext());
         mSpeedAdapter.setOnSelectListener(new SpeedAdapter.onSelectListener() {
             @Override
@@ -514,13 +516,13 @@ public class BottomView extends VodControlView {
      * Keeps the config so onVisibilityChanged can reapply it. A missing or non-boolean "full" key
      * leaves the button as it was.
      */
-    public void showDumas(JSONObject duma) {
-        showDunmaku = duma;
-        if (duma == null) {
+    public void showDunmaku(JSONObject showDunmaku) {
+        this.showDunmaku = showDunmaku;
+        if (showDunmaku == null) {
             return;
         }
         try {
-            if (duma.getBoolean("full")) {
+            if (showDunmaku.getBoolean("full")) {
                 dm_btn.setVisibility(VISIBLE);
             } else {
                 dm_btn.setVisibility(GONE);
@@ -693,17 +695,17 @@ public class BottomView extends VodControlView {
             // State 2 hides both auto-hiding layouts. States 3 and 4 set the play button's
             // selected state, which the selector from initSelector uses to swap icons. State 7
             // reads the actual playing state back from the player.
-            case 2:
+            case VideoView.STATE_PREPARED:
                 autofullLayout.setVisibility(INVISIBLE);
                 autosmallLayout.setVisibility(INVISIBLE);
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 mPlayButton1.setSelected(true);
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 mPlayButton1.setSelected(false);
                 break;
-            case 7:
+            case VideoView.STATE_BUFFERED:
                 mPlayButton1.setSelected(mControlWrapper.isPlaying());
                 break;
         }
@@ -713,7 +715,7 @@ public class BottomView extends VodControlView {
     public void onPlayerStateChanged(int playerState) {
         super.onPlayerStateChanged(playerState);
         // 11 为全屏状态
-        if (playerState != 11) {
+        if (playerState != VideoView.PLAYER_FULL_SCREEN) {
             // Leaving full screen closes the episode panel and restores narrow 10px margins. It
             // also switches back to the small-screen layouts.
             hideSelectView();
