@@ -40,10 +40,7 @@ import com.ox.player.exo.player.VideoInfoModel;
 import com.ox.player.exo.player.VideoView;
 import com.ox.widget.SmartImageView;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
